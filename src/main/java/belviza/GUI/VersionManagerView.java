@@ -250,6 +250,14 @@ public class VersionManagerView extends ViewPart {
 		}
 	}
 
+	/**
+	 * Empties what refreshData fills, for an editor whose file lies in no project.
+	 */
 	public void clearVersion(){
+		table.removeAll();
+		lblProject.setText("Selected Project :");
+		lblCurrentversion.setText("Current Version : ");
+		lblVersioncount.setText("Version Count : 0");
+		txtVersion.setText("");
 	}
 }

@@ -110,7 +110,7 @@ public class InsertHandler implements IHandler {
 
 							//check if the start line is already a block.
 							for (Node n : visitor.getBlocks().keySet()) {
-								if (textSelection.getStartLine() == n.getBegin().get().line) {
+								if (textSelection.getStartLine() + 1 == n.getBegin().get().line) {
 									MessageDialog.openError(shell, "Already Block",
 											"The node that you selected is already a block.");
 								}
@@ -151,7 +151,7 @@ public class InsertHandler implements IHandler {
 										JsonPrinter printer = new JsonPrinter(true);
 
 										// get the whole code of the block.
-										int startoffset = doc.getLineOffset(n.getBegin().get().line);
+										int startoffset = doc.getLineOffset(n.getBegin().get().line - 1);
 										int endoffset = doc.getLineOffset(n.getEnd().get().line + 1);
 										int length = endoffset - startoffset;
 										String content = doc.get(startoffset, length);

@@ -15,7 +15,7 @@ import org.junit.runner.notification.Failure;
 public class TestRunner implements IStartup {
 
 	/** By name, so that no BelviZa class is loaded before the plug-in starts on the UI thread. */
-	static final String[] TESTS = { "belviza.tests.PluginStartTest" };
+	static final String[] TESTS = { "belviza.tests.PluginStartTest", "belviza.tests.EditorBlocksTest", "belviza.tests.FocusTest" };
 
 	@Override
 	public void earlyStartup() {

@@ -1,0 +1,136 @@
+package belviza.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.After;
+import org.junit.Test;
+
+import belviza.Activator;
+import belviza.Block.Block;
+import belviza.Block.BlockType;
+import belviza.Block.Commit;
+import belviza.Databases.Database;
+
+/** Jobs 3 and 4: Insert Block, and block detection on save. */
+public class EditorBlocksTest {
+
+	static final String CALC = "package p;\n\npublic class Calc {\n\n\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n}\n";
+
+	static final String SHOP = "package p;\n\nimport org.junit.Test;\n\npublic class Shop {\n\n\t@Test\n\tpublic void testTotal() {\n\t}\n\n"
+			+ "\tpublic int total(int n) {\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n\t\treturn 0;\n\t}\n}\n";
+
+	IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+
+	@After
+	public void closeEditors() throws Exception {
+		store.setToDefault(Activator.ISAUTO_PREFERENCE);
+		UI.run(() -> UI.page().closeAllEditors(false));
+	}
+
+	Database db(IProject project) {
+		return Activator.getDatabasemanager().getDatabase(project);
+	}
+
+	/** Opens Calc.java of a new project and runs Insert Block on the 0-based line. */
+	ITextEditor insertBlock(IProject project, int line, boolean whole) throws Exception {
+		ITextEditor editor = UI.open(UI.file(project, "src/p/Calc.java", CALC));
+		UI.select(editor, line, whole);
+		UI.command("belviza.commands.insertBlock");
+		return editor;
+	}
+
+	@Test
+	public void insertBlockStoresTheMethodAndWrapsItInMarkers() throws Exception {
+		IProject project = UI.javaProject("insert");
+		ITextEditor editor = insertBlock(project, 4, true);
+		UI.settle();
+
+		List<Block> blocks = db(project).getAllBlocks(BlockType.Code);
+		assertEquals(1, blocks.size());
+		assertEquals("ca001", blocks.get(0).getName());
+		assertEquals("/insert/src/p/Calc.java", blocks.get(0).getPath());
+		assertTrue(db(project).getBlockAST("ca001").contains("\"add\""));
+		List<Commit> commits = db(project).getAllCommits("ca001");
+		assertEquals(2, commits.size());
+		assertEquals(0, commits.get(1).getAction());
+		assertEquals(1, commits.get(0).getAction());
+		assertTrue(commits.get(0).getValue().startsWith("\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n"));
+		assertTrue(UI.text(editor).contains("\n//Start Of Code-Block : ca001\n\tpublic int add(int a, int b) {\n"
+				+ "\t\treturn a + b;\n\t}\n//End Of Code-Block : ca001\n}"));
+
+		// the same line again: the node is a block now
+		UI.select(editor, 5, true);
+		UI.command("belviza.commands.insertBlock");
+		Shell already = UI.shell("Already Block");
+		assertNotNull(already);
+		UI.press(already, "OK");
+		assertEquals(1, db(project).getAllBlocks().size());
+	}
+
+	@Test
+	public void insertBlockWithoutSelectionOnlyComplains() throws Exception {
+		IProject project = UI.javaProject("noselection");
+		ITextEditor editor = insertBlock(project, 4, false);
+		Shell error = UI.shell("Select a text");
+		assertNotNull(error);
+		UI.press(error, "OK");
+		assertEquals(CALC, UI.text(editor));
+		assertFalse(Activator.getDatabasemanager().databaseExists(project));
+	}
+
+	@Test
+	public void insertBlockManualAsksForTheType() throws Exception {
+		store.setValue(Activator.ISAUTO_PREFERENCE, false);
+		ITextEditor editor = insertBlock(UI.javaProject("manual"), 4, true);
+		Shell dialog = UI.shell("Select a block type to insert :");
+		assertNotNull(dialog);
+		UI.press(dialog, "OK"); // both items are preselected, "Test Block" first
+		assertTrue(UI.text(editor).contains("//Start Of Test-Block : "));
+	}
+
+	@Test
+	public void saveMakesBlocksThenRecordsChanges() throws Exception {
+		IProject project = UI.javaProject("save");
+		ITextEditor editor = UI.open(UI.file(project, "src/p/Shop.java", SHOP));
+		UI.save(editor, SHOP);
+		Database db = db(project);
+		assertEquals(BlockType.Test, db.getBlockInfo("ta001").getType());
+		assertEquals(BlockType.Code, db.getBlockInfo("ca001").getType());
+		assertEquals(BlockType.Code, db.getBlockInfo("ca002").getType()); // the if, at granularity Statements
+		assertEquals("[ta001]", db.getBlockInfo("ca001").getRels().toString()); // TDD mode
+		String marked = UI.text(editor);
+		assertTrue(marked.contains("//Start Of Test-Block : ta001\n\t@Test\n\tpublic void testTotal() {\n\t}\n//End Of Test-Block : ta001\n"));
+		assertTrue(marked.contains("//Start Of Code-Block : ca002\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n//End Of Code-Block : ca002\n"));
+
+		UI.save(editor, marked); // the markers on disk: nothing changed, the parents follow the nesting
+		assertEquals(1, db.getAllCommits("ca002", -1, 1).size());
+		assertEquals("ca001", db.getBlockInfo("ca002").getParent());
+
+		UI.save(editor, marked.replace("return n;", "return n + 1;"));
+		List<Commit> commits = db.getAllCommits("ca002", -1, 1); // oldest first
+		assertEquals(2, commits.size());
+		Commit change = commits.get(1);
+		assertTrue(change.getValue().contains("return n + 1;"));
+		String raw = Activator.getDatabasemanager().getCommitsLog(project).getRawWithRange(change.getId()).keySet().iterator().next();
+		assertTrue(raw.contains("return n + 1;"));
+		assertEquals(1, db.getAllCommits("ta001", -1, 1).size());
+
+		UI.save(editor, UI.text(editor).replace("//End Of Code-Block : ca002\n", ""));
+		Shell error = UI.shell("Incorrect Block found");
+		assertNotNull(error);
+		while (error != null) {
+			UI.press(error, "OK");
+			error = UI.shell("Incorrect Block found", 10);
+		}
+	}
+}

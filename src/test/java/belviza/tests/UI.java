@@ -1,0 +1,220 @@
+package belviza.tests;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+
+import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+import belviza.Activator;
+
+/** Test helpers: UI thread calls, a Java project in the workspace, editors, dialogs. */
+public class UI {
+
+	public interface Work<T> {
+		T call() throws Exception;
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	public static Display display() {
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** Runs on the UI thread and hands back the result or the failure. */
+	public static <T> T sync(Work<T> work) throws Exception {
+		Object[] result = new Object[1];
+		Throwable[] error = new Throwable[1];
+		display().syncExec(() -> {
+			try {
+				result[0] = work.call();
+			} catch (Throwable t) {
+				error[0] = t;
+			}
+		});
+		if (error[0] instanceof Exception)
+			throw (Exception) error[0];
+		if (error[0] != null)
+			throw new RuntimeException(error[0]);
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	public static void run(Step step) throws Exception {
+		sync(() -> {
+			step.run();
+			return null;
+		});
+	}
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** A Java project with src/, bin/, the JRE and the junit jars of the dependency folder. */
+	public static IProject javaProject(String name) throws Exception {
+		return sync(() -> createJavaProject(name));
+	}
+
+	static IProject createJavaProject(String name) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		ICommand builder = description.newCommand();
+		builder.setBuilderName(JavaCore.BUILDER_ID);
+		description.setBuildSpec(new ICommand[] { builder });
+		project.setDescription(description, null);
+		IFolder src = project.getFolder("src");
+		src.create(true, true, null);
+		String deps = Activator.getDefault().getPreferenceStore().getString(Activator.DEPENDENCY_PATH_PREFERENCE);
+		IClasspathEntry[] entries = { JavaCore.newSourceEntry(src.getFullPath()),
+				JavaCore.newContainerEntry(new Path(JavaRuntime.JRE_CONTAINER)),
+				JavaCore.newLibraryEntry(new Path(deps + "/junit-4.13.2.jar"), null, null),
+				JavaCore.newLibraryEntry(new Path(deps + "/hamcrest-core-1.3.jar"), null, null) };
+		JavaCore.create(project).setRawClasspath(entries, project.getFullPath().append("bin"), null);
+		return project;
+	}
+
+	public static IFile file(IProject project, String path, String content) throws Exception {
+		return sync(() -> createFile(project, path, content));
+	}
+
+	static IFile createFile(IProject project, String path, String content) throws Exception {
+		IFile file = project.getFile(path);
+		for (int i = 1; i < file.getFullPath().segmentCount() - 1; i++) {
+			IFolder folder = project.getFolder(file.getProjectRelativePath().uptoSegment(i));
+			if (!folder.exists())
+				folder.create(true, true, null);
+		}
+		file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
+		return file;
+	}
+
+	/** Opens the file in the text editor, which the part listener sees gain focus. */
+	public static ITextEditor open(IFile file) throws Exception {
+		return sync(() -> (ITextEditor) IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor", true));
+	}
+
+	public static IDocument document(ITextEditor editor) {
+		return editor.getDocumentProvider().getDocument(editor.getEditorInput());
+	}
+
+	public static String text(ITextEditor editor) throws Exception {
+		return sync(() -> document(editor).get());
+	}
+
+	/** Replaces the editor's text and saves it, as a user does with Ctrl+S. */
+	public static void save(ITextEditor editor, String text) throws Exception {
+		run(() -> {
+			document(editor).set(text);
+			editor.doSave(null);
+		});
+		settle();
+	}
+
+	/** Selects the whole 0-based line, or nothing at its start when whole is false. */
+	public static void select(ITextEditor editor, int line, boolean whole) throws Exception {
+		run(() -> {
+			IDocument doc = document(editor);
+			int length = whole ? doc.getLineLength(line) - 1 : 0;
+			editor.getSelectionProvider().setSelection(new TextSelection(doc, doc.getLineOffset(line), length));
+		});
+	}
+
+	public static void command(String id) throws Exception {
+		run(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null));
+	}
+
+	/**
+	 * Waits until the UI thread has run what was queued with asyncExec before: an asyncExec takes
+	 * its turn behind them (or inside the event loop of a dialog that one of them opened).
+	 */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			display().asyncExec(done::countDown);
+			done.await();
+		}
+	}
+
+	/** Waits for a shell with the title, or gives null after some seconds. */
+	public static Shell shell(String title) throws Exception {
+		return shell(title, 100);
+	}
+
+	public static Shell shell(String title, int tenths) throws Exception {
+		for (int i = 0; i < tenths; i++) {
+			Shell found = sync(() -> {
+				for (Shell s : display().getShells())
+					if (s.isVisible() && title.equals(s.getText()))
+						return s;
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** Presses the button of the dialog whose label is text. */
+	public static void press(Shell shell, String text) throws Exception {
+		run(() -> click(find(shell, Button.class, text)));
+		settle();
+	}
+
+	public static void click(Widget widget) {
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+				return type.cast(c);
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** A field of a BelviZa view or page, such as its list or table. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+}
