@@ -1397,11 +1397,28 @@ public class Database {
 	}
 
 	public void setComment(Commit commit, String commment) {
-
+		setComment("commits", commit.getId(), commment);
 	}
 
 	public void setComment(Version version, String comment) {
+		setComment("versions", version.getId(), comment);
+	}
 
+	/**
+	 * Stores the comment in the row of that id of the commits or the versions table.
+	 */
+	private void setComment(String table, int id, String comment) {
+		try {
+			this.Connect();
+			PreparedStatement pstmt = connection.prepareStatement("UPDATE " + table + " SET comment = ? WHERE id = ?");
+			pstmt.setString(1, comment);
+			pstmt.setInt(2, id);
+			pstmt.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			this.Disconnect();
+		}
+		this.Disconnect();
 	}
 
 }

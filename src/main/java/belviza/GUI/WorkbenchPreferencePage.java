@@ -165,6 +165,13 @@ public class WorkbenchPreferencePage extends PreferencePage implements IWorkbenc
 						"granuality",
 						Activator.getDefault().getPreferenceStore()
 								.getDefaultInt("granuality"));
+		// The radio buttons show the defaults too, so that OK does not write the old choices back.
+		buttonAuto.setSelection(getPreferenceStore().getBoolean("isauto"));
+		buttonManual.setSelection(!buttonAuto.getSelection());
+		buttonTddEnable.setSelection(getPreferenceStore().getBoolean("tddmode"));
+		buttonTddDisable.setSelection(!buttonTddEnable.getSelection());
+		buttonGranualityStatement.setSelection(getPreferenceStore().getInt("granuality") == 0);
+		buttonGranualityClassMethod.setSelection(!buttonGranualityStatement.getSelection());
 		super.performDefaults();
 
 	}

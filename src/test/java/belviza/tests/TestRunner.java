@@ -15,7 +15,8 @@ import org.junit.runner.notification.Failure;
 public class TestRunner implements IStartup {
 
 	/** By name, so that no BelviZa class is loaded before the plug-in starts on the UI thread. */
-	static final String[] TESTS = { "belviza.tests.PluginStartTest", "belviza.tests.EditorBlocksTest", "belviza.tests.FocusTest" };
+	static final String[] TESTS = { "belviza.tests.PluginStartTest", "belviza.tests.EditorBlocksTest", "belviza.tests.FocusTest",
+			"belviza.tests.ViewsTest" };
 
 	@Override
 	public void earlyStartup() {

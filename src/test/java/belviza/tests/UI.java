@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
@@ -23,6 +25,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
@@ -199,7 +202,7 @@ public class UI {
 
 	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
 		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText().replace("&", ""))))
 				return type.cast(c);
 			if (c instanceof Composite) {
 				T found = find((Composite) c, type, text);
@@ -208,6 +211,54 @@ public class UI {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Answers the native question box (SWT MessageBox) that the UI thread shows, with the mouse
+	 * as a user does: Yes is its bottom right button, and Return answers No. The box is the topmost
+	 * window of the X display (xwininfo, of x11-utils, tells where it is).
+	 */
+	public static void answer(boolean yes) throws Exception {
+		Thread.sleep(1500);
+		Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").start();
+		String tree = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher box = Pattern.compile("children:\\s+\\S+ .*?(\\d+)x(\\d+)\\+(\\d+)\\+(\\d+)").matcher(tree);
+		if (!box.find())
+			throw new AssertionError("no question box on the screen");
+		int right = Integer.parseInt(box.group(1)) + Integer.parseInt(box.group(3));
+		int bottom = Integer.parseInt(box.group(2)) + Integer.parseInt(box.group(4));
+		// Only one UI call is served while the box is open, so the answer is posted in one go:
+		// a click on Yes, or Return, which answers No.
+		display().asyncExec(() -> {
+			Event event = new Event();
+			event.type = SWT.MouseMove;
+			event.x = right - 30;
+			event.y = bottom - 18;
+			display().post(event);
+			for (int type : yes ? new int[] { SWT.MouseDown, SWT.MouseUp } : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				event = new Event();
+				event.type = type;
+				event.button = 1;
+				event.keyCode = SWT.CR;
+				display().post(event);
+			}
+		});
+		settle();
+	}
+
+	/** The texts of the labels of a dialog, one a line. */
+	public static String labels(Shell shell) throws Exception {
+		return sync(() -> labels(shell, new StringBuilder()).toString());
+	}
+
+	static StringBuilder labels(Composite parent, StringBuilder texts) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Label)
+				texts.append(((Label) c).getText()).append('\n');
+			if (c instanceof Composite)
+				labels((Composite) c, texts);
+		}
+		return texts;
 	}
 
 	/** A field of a BelviZa view or page, such as its list or table. */
