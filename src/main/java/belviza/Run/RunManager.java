@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,10 +118,6 @@ public class RunManager  {
 
 		
 			
-			ClassLoader cl = ClassLoader.getSystemClassLoader();
-
-			URL[] urls = ((URLClassLoader)cl).getURLs();
-
 			URL[] urls2 = new URL[jarlist.size()+1];
 			
 			// Slot 0 is the output folder and the jars fill slots 1 onward, hence the length of
