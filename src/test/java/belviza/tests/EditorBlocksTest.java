@@ -26,7 +26,7 @@ public class EditorBlocksTest {
 
 	static final String CALC = "package p;\n\npublic class Calc {\n\n\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n}\n";
 
-	static final String SHOP = "package p;\n\nimport org.junit.Test;\n\npublic class Shop {\n\n\t@Test\n\tpublic void testTotal() {\n\t}\n\n"
+	static final String SHOP = "package p;\n\nimport org.junit.Test;\n\npublic class Shop {\n\n\t@Test\n\tpublic void testTotal() {\n\t\tif (true) {\n\t\t}\n\t}\n\n"
 			+ "\tpublic int total(int n) {\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n\t\treturn 0;\n\t}\n}\n";
 
 	IPreferenceStore store = Activator.getDefault().getPreferenceStore();
@@ -107,9 +107,10 @@ public class EditorBlocksTest {
 		assertEquals(BlockType.Test, db.getBlockInfo("ta001").getType());
 		assertEquals(BlockType.Code, db.getBlockInfo("ca001").getType());
 		assertEquals(BlockType.Code, db.getBlockInfo("ca002").getType()); // the if, at granularity Statements
+		assertEquals(3, db.getAllBlocks().size()); // not the if inside the test method
 		assertEquals("[ta001]", db.getBlockInfo("ca001").getRels().toString()); // TDD mode
 		String marked = UI.text(editor);
-		assertTrue(marked.contains("//Start Of Test-Block : ta001\n\t@Test\n\tpublic void testTotal() {\n\t}\n//End Of Test-Block : ta001\n"));
+		assertTrue(marked.contains("//Start Of Test-Block : ta001\n\t@Test\n\tpublic void testTotal() {\n\t\tif (true) {\n\t\t}\n\t}\n//End Of Test-Block : ta001\n"));
 		assertTrue(marked.contains("//Start Of Code-Block : ca002\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n//End Of Code-Block : ca002\n"));
 
 		UI.save(editor, marked); // the markers on disk: nothing changed, the parents follow the nesting
@@ -132,5 +133,16 @@ public class EditorBlocksTest {
 			UI.press(error, "OK");
 			error = UI.shell("Incorrect Block found", 10);
 		}
+	}
+
+	@Test
+	public void saveAtGranularityClassAndMethodMakesNoStatementBlocks() throws Exception {
+		store.setValue(Activator.GRANUALITY_PREFRENCE, 1);
+		IProject project = UI.javaProject("methods");
+		ITextEditor editor = UI.open(UI.file(project, "src/p/Shop.java", SHOP));
+		UI.save(editor, SHOP);
+		store.setToDefault(Activator.GRANUALITY_PREFRENCE);
+		assertEquals(2, db(project).getAllBlocks().size());
+		assertFalse(UI.text(editor).contains("ca002"));
 	}
 }

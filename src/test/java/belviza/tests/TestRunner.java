@@ -16,7 +16,7 @@ public class TestRunner implements IStartup {
 
 	/** By name, so that no BelviZa class is loaded before the plug-in starts on the UI thread. */
 	static final String[] TESTS = { "belviza.tests.PluginStartTest", "belviza.tests.EditorBlocksTest", "belviza.tests.FocusTest",
-			"belviza.tests.ViewsTest", "belviza.tests.RegressionTestsTest" };
+			"belviza.tests.ViewsTest", "belviza.tests.RegressionTestsTest", "belviza.tests.BlockRulesTest" };
 
 	@Override
 	public void earlyStartup() {

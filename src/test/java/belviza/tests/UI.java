@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
@@ -84,10 +85,7 @@ public class UI {
 
 	/** A Java project with src/, bin/, the JRE and the junit jars of the dependency folder. */
 	public static IProject javaProject(String name) throws Exception {
-		return sync(() -> createJavaProject(name));
-	}
-
-	static IProject createJavaProject(String name) throws Exception {
+		idle();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
@@ -109,10 +107,6 @@ public class UI {
 	}
 
 	public static IFile file(IProject project, String path, String content) throws Exception {
-		return sync(() -> createFile(project, path, content));
-	}
-
-	static IFile createFile(IProject project, String path, String content) throws Exception {
 		IFile file = project.getFile(path);
 		for (int i = 1; i < file.getFullPath().segmentCount() - 1; i++) {
 			IFolder folder = project.getFolder(file.getProjectRelativePath().uptoSegment(i));
@@ -136,8 +130,14 @@ public class UI {
 		return sync(() -> document(editor).get());
 	}
 
+	/** Waits for the auto-build, which a workspace change on the UI thread would wait for. */
+	public static void idle() throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+	}
+
 	/** Replaces the editor's text and saves it, as a user does with Ctrl+S. */
 	public static void save(ITextEditor editor, String text) throws Exception {
+		idle();
 		run(() -> {
 			document(editor).set(text);
 			editor.doSave(null);
