@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,7 +167,8 @@ public class UI {
 		for (int i = 0; i < 3; i++) {
 			CountDownLatch done = new CountDownLatch(1);
 			display().asyncExec(done::countDown);
-			done.await();
+			if (!done.await(60, TimeUnit.SECONDS))
+				throw new AssertionError("the UI thread is blocked");
 		}
 	}
 
@@ -219,11 +221,16 @@ public class UI {
 	 * window of the X display (xwininfo, of x11-utils, tells where it is).
 	 */
 	public static void answer(boolean yes) throws Exception {
-		Thread.sleep(1500);
-		Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").start();
-		String tree = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher box = Pattern.compile("children:\\s+\\S+ .*?(\\d+)x(\\d+)\\+(\\d+)\\+(\\d+)").matcher(tree);
-		if (!box.find())
+		Pattern top = Pattern.compile("children:\\s+\\S+ \\(has no name\\): \\(\"SWT\" \"SWT\"\\)\\s+(\\d+)x(\\d+)\\+(\\d+)\\+(\\d+)");
+		Matcher box = null;
+		for (int i = 0; i < 200 && box == null; i++) {
+			Thread.sleep(100);
+			Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").start();
+			Matcher m = top.matcher(new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			if (m.find() && Integer.parseInt(m.group(3)) + Integer.parseInt(m.group(4)) > 0)
+				box = m;
+		}
+		if (box == null)
 			throw new AssertionError("no question box on the screen");
 		int right = Integer.parseInt(box.group(1)) + Integer.parseInt(box.group(3));
 		int bottom = Integer.parseInt(box.group(2)) + Integer.parseInt(box.group(4));

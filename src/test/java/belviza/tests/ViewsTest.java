@@ -88,6 +88,9 @@ public class ViewsTest {
 		assertEquals(2, db.getProjectVersion());
 		assertEquals("2.0", db.getAllVersions().get(0).getName());
 		assertEquals(2, (int) UI.sync(() -> table.getItemCount()));
+		db.setComment(db.getAllVersions().get(1), "first release");
+		UI.run(() -> view.refreshData());
+		assertEquals("first release", UI.sync(() -> table.getItem(1).getText(5)));
 		String name = db.insertBlock(BlockType.Code, "int x;", "/versions/src/A.java", "{}");
 		assertEquals(2, db.getAllCommits(name, 2, -1).size());
 	}
