@@ -25,34 +25,24 @@ public class Comparator {
 	}
 
 	public List<Chunk> getInsertsFromOriginal() throws IOException {
-		List<Chunk> chunks = new ArrayList<Chunk>();
-		for (Delta<String> delta : getDeltas()) {
-			if (delta.getType() == Delta.TYPE.INSERT)
-				chunks.add(delta.getRevised());
-		}
-		return chunks;
+		return getChunks(Delta.TYPE.INSERT);
 	}
 
 	public List<Chunk> getChangesFromOriginal() throws IOException {
-		List<Chunk> chunks = new ArrayList<Chunk>();
-		for (Delta<String> delta : getDeltas()) {
-			if (delta.getType() == Delta.TYPE.CHANGE)
-				chunks.add(delta.getRevised());
-		}
-		return chunks;
+		return getChunks(Delta.TYPE.CHANGE);
 	}
 
 	public List<Chunk> getDeletesFromOriginal() throws IOException {
-		List<Chunk> chunks = new ArrayList<Chunk>();
-		for (Delta<String> delta : getDeltas()) {
-			if (delta.getType() == Delta.TYPE.DELETE)
-				chunks.add(delta.getOriginal());
-		}
-		return chunks;
+		return getChunks(Delta.TYPE.DELETE);
 	}
 
-	private List<Delta<String>> getDeltas() throws IOException {
-		return DiffUtils.diff(readLines(original), readLines(revised)).getDeltas();
+	private List<Chunk> getChunks(Delta.TYPE type) throws IOException {
+		List<Chunk> chunks = new ArrayList<Chunk>();
+		for (Delta<String> delta : DiffUtils.diff(readLines(original), readLines(revised)).getDeltas()) {
+			if (delta.getType() == type)
+				chunks.add(type == Delta.TYPE.DELETE ? delta.getOriginal() : delta.getRevised());
+		}
+		return chunks;
 	}
 
 	private List<String> readLines(String text) throws IOException {
