@@ -160,7 +160,7 @@ public class InsertHandler implements IHandler {
 
 										String insertedname = Activator.getDatabasemanager()
 												.getDatabase(ProjectUtils.getProject())
-												.insertBlock(visitor.getNoneblocks().get(n).getFirst(), content,
+												.insertBlock(type, content,
 														file.getFullPath().toString(),
 														printer.output(n1));// generate a name for block and insert to
 																			// db.

@@ -91,11 +91,13 @@ public class EditorBlocksTest {
 	@Test
 	public void insertBlockManualAsksForTheType() throws Exception {
 		store.setValue(Activator.ISAUTO_PREFERENCE, false);
-		ITextEditor editor = insertBlock(UI.javaProject("manual"), 4, true);
+		IProject project = UI.javaProject("manual");
+		ITextEditor editor = insertBlock(project, 4, true);
 		Shell dialog = UI.shell("Select a block type to insert :");
 		assertNotNull(dialog);
 		UI.press(dialog, "OK"); // both items are preselected, "Test Block" first
-		assertTrue(UI.text(editor).contains("//Start Of Test-Block : "));
+		assertTrue(UI.text(editor).contains("//Start Of Test-Block : ta001\n\tpublic int add("));
+		assertEquals(BlockType.Test, db(project).getBlockInfo("ta001").getType());
 	}
 
 	@Test
