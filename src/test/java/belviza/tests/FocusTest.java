@@ -26,8 +26,8 @@ public class FocusTest {
 	public void editorFocusSwitchesTheProjectAndEmptiesViewsOutsideProjects() throws Exception {
 		IProject project = UI.javaProject("focus");
 		Activator.getDatabasemanager().getDatabase(project).insertBlock(BlockType.Code, "x", "/focus/A.java", "{}");
-		BlockInfoView info = UI.sync(() -> (BlockInfoView) UI.page().showView("belviza.GUI.BlockInfoView"));
-		VersionManagerView versions = UI.sync(() -> (VersionManagerView) UI.page().showView("belviza.GUI.VersionManagerView"));
+		BlockInfoView info = UI.show("belviza.GUI.BlockInfoView");
+		VersionManagerView versions = UI.show("belviza.GUI.VersionManagerView");
 		List blocks = UI.field(info, "blocklist");
 		Table table = UI.field(versions, "table");
 

@@ -141,13 +141,10 @@ public class RegressionTestsTest {
 	@Test
 	public void regressionTestsViewShowsAndRerunsTheCandidates() throws Exception {
 		int id = db.saveRegressionTest("nightly", Arrays.asList("ta001", "ta002"));
-		RegressionTestsView view = (RegressionTestsView) UI.sync(() -> UI.page().showView("belviza.GUI.RegressionTestsView"));
+		RegressionTestsView view = UI.show("belviza.GUI.RegressionTestsView");
 		List list = UI.field(view, "blocklist");
 		Table table = UI.field(view, "rellist");
-		UI.run(() -> {
-			list.select(list.indexOf(id + "| nightly"));
-			UI.click(list);
-		});
+		UI.select(list, UI.sync(() -> list.indexOf(id + "| nightly")));
 		assertEquals("Not Runned Yet", row(table, 0)[2]);
 		assertEquals(system(SWT.COLOR_BLUE), color(table, 0));
 		UI.run(() -> UI.click(UI.field(view, "runtests")));

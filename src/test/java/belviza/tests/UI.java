@@ -80,6 +80,19 @@ public class UI {
 		});
 	}
 
+	@SuppressWarnings("unchecked")
+	public static <T> T show(String id) throws Exception {
+		return (T) sync(() -> page().showView(id));
+	}
+
+	/** Selects the row of the list as a user's click does. */
+	public static void select(org.eclipse.swt.widgets.List list, int index) throws Exception {
+		run(() -> {
+			list.select(index);
+			click(list);
+		});
+	}
+
 	public static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}

@@ -52,11 +52,6 @@ public class ViewsTest {
 		return db;
 	}
 
-	@SuppressWarnings("unchecked")
-	<T> T show(String id) throws Exception {
-		return (T) UI.sync(() -> UI.page().showView(id));
-	}
-
 	@After
 	public void closeEditors() throws Exception {
 		UI.run(() -> UI.page().closeAllEditors(false));
@@ -65,7 +60,7 @@ public class ViewsTest {
 	@Test
 	public void versionManagerSetsAHigherVersion() throws Exception {
 		project("versions");
-		VersionManagerView view = show("belviza.GUI.VersionManagerView");
+		VersionManagerView view = UI.show("belviza.GUI.VersionManagerView");
 		Text text = UI.field(view, "txtVersion");
 		Button set = UI.field(view, "setver");
 		Table table = UI.field(view, "table");
@@ -101,12 +96,12 @@ public class ViewsTest {
 		db.insertBlock(BlockType.Test, "void a() {}", "/blockinfo/src/A.java", "{}");
 		db.insertBlock(BlockType.Test, "void b() {}", "/blockinfo/src/A.java", "{}");
 		db.insertBlock(BlockType.Code, "int c() {}", "/blockinfo/src/A.java", "{}"); // TDD: related to ta002
-		BlockInfoView view = show("belviza.GUI.BlockInfoView");
+		BlockInfoView view = UI.show("belviza.GUI.BlockInfoView");
 		List blocks = UI.field(view, "blocklist");
 		List rels = UI.field(view, "rellist");
 		List commits = UI.field(view, "commitlist");
 		assertArrayEquals(new String[] { "ca001", "ta002", "ta001" }, UI.sync(() -> blocks.getItems()));
-		select(blocks, 0);
+		UI.select(blocks, 0);
 		assertArrayEquals(new String[] { "ta002" }, UI.sync(() -> rels.getItems()));
 		String[] shown = UI.sync(() -> commits.getItems());
 		assertEquals(3, shown.length);
@@ -126,24 +121,17 @@ public class ViewsTest {
 		assertEquals("[ta001]", db.getBlockInfo("ca001").getRels().toString());
 		assertEquals(1, db.getAllCommits("ca001", -1, 2).stream().filter(c -> c.getAction() == 3 && c.getValue().equals("ta002")).count());
 
-		select(blocks, 0);
+		UI.select(blocks, 0);
 		UI.run(() -> UI.click(UI.field(view, "btnDeleteBlock")));
 		UI.answer(false);
 		assertNotNull(db.getBlockInfo("ca001"));
-		select(blocks, 0);
+		UI.select(blocks, 0);
 		UI.run(() -> UI.click(UI.field(view, "btnDeleteBlock")));
 		UI.answer(true);
 		UI.press(UI.shell("Block deleted"), "OK");
 		assertNull(db.getBlockInfo("ca001"));
 		assertEquals(0, db.getAllCommits("ca001").size());
 		assertArrayEquals(new String[] { "ta002", "ta001" }, UI.sync(() -> blocks.getItems()));
-	}
-
-	void select(List list, int index) throws Exception {
-		UI.run(() -> {
-			list.select(index);
-			UI.click(list);
-		});
 	}
 
 	void select(Combo combo, String item) throws Exception {
@@ -160,7 +148,7 @@ public class ViewsTest {
 		db.insertBlock(BlockType.Code, "int c() {}", "/commits/src/A.java", "{}"); // created, content, relation
 		db.setProjectVersion(db.insertVersion("2.0"));
 		db.insertCommit("ca001", "int c() { return 1; }");
-		CommitsView view = show("belviza.GUI.CommitsView");
+		CommitsView view = UI.show("belviza.GUI.CommitsView");
 		Table table = UI.field(view, "committable");
 		assertEquals(6, (int) UI.sync(() -> table.getItemCount()));
 		select((Combo) UI.field(view, "comboblock"), "ca001");
@@ -193,7 +181,7 @@ public class ViewsTest {
 		project("compare");
 		db.insertBlock(BlockType.Code, "x\na\nb\nc\n", "/compare/src/A.java", "{}");
 		db.insertCommit("ca001", "a\nB\nc\nd\n");
-		CompareView view = show("belviza.GUI.CompareView");
+		CompareView view = UI.show("belviza.GUI.CompareView");
 		select((Combo) UI.field(view, "comboblocks"), "ca001");
 		Combo first = UI.field(view, "combocommit1");
 		Combo second = UI.field(view, "combocommit2");
@@ -207,7 +195,7 @@ public class ViewsTest {
 		CompareResultsView results = (CompareResultsView) UI.sync(() -> UI.page().findView("BelviZa.CompareResultsView"));
 		List list = UI.field(results, "list");
 		assertArrayEquals(new String[] { "0 : " + commits[0] + " Vs. " + commits[1] }, UI.sync(() -> list.getItems()));
-		select(list, 0);
+		UI.select(list, 0);
 		StyledText left = UI.field(results, "styledText");
 		StyledText right = UI.field(results, "styledText_1");
 		assertEquals(new RGB(255, 0, 0), UI.sync(() -> left.getLineBackground(0).getRGB()));
