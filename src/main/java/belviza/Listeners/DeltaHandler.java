@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.eclipse.core.resources.IResource;
@@ -139,14 +140,6 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 															// current
 															// project
 
-								// At first we need to delete the comments of the none-block nodes
-								// so we get the ast to serialize without comments that we added ourself.
-								for (Node n : nonblocks.keySet()) {
-									// This strips the comments in the nodes of the parsed tree
-									// itself, so the stored ASTs never contain our own marker
-									// comments.
-									n.accept(new ASTCommentStrip(), null);
-								}
 								// Document edits must run on the UI thread. syncExec blocks until
 								// the inserts and markers are done, before the block loop below
 								// reads the database.
@@ -164,7 +157,9 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 											ITextEditor editor = (ITextEditor) part;
 											IDocumentProvider dp = editor.getDocumentProvider();
 											IDocument doc = dp.getDocument(editor.getEditorInput());
-											HashMap<BlockLine, Integer> commentsToInsert = new HashMap<BlockLine, Integer>();
+											// Each node puts its Start before its End, and the stable sort below keeps
+											// that order for a one-line node, so walking backwards inserts End first.
+											HashMap<BlockLine, Integer> commentsToInsert = new LinkedHashMap<BlockLine, Integer>();
 											
 											
 											// Here we find the whole content of each none-block node and add it
@@ -188,7 +183,8 @@ public class DeltaHandler implements IResourceDeltaVisitor {
                                               int startoffset = doc.getLineOffset(n.getBegin().get().line - 1);
                                               
                                               //At first we get the whole content of the none-block node.
-                                              int endoffset = doc.getLineOffset(n.getEnd().get().line + 1); 
+                                              // The 1-based end line, used as a 0-based index, is the line after the node.
+                                              int endoffset = doc.getLineOffset(n.getEnd().get().line); 
                                               int length = endoffset - startoffset; 
                                               String content = doc.get(startoffset,length);
                                               

@@ -152,7 +152,8 @@ public class InsertHandler implements IHandler {
 
 										// get the whole code of the block.
 										int startoffset = doc.getLineOffset(n.getBegin().get().line - 1);
-										int endoffset = doc.getLineOffset(n.getEnd().get().line + 1);
+										// The 1-based end line, used as a 0-based index, is the line after the node.
+										int endoffset = doc.getLineOffset(n.getEnd().get().line);
 										int length = endoffset - startoffset;
 										String content = doc.get(startoffset, length);
 

@@ -64,7 +64,7 @@ public class EditorBlocksTest {
 		assertEquals(2, commits.size());
 		assertEquals(0, commits.get(1).getAction());
 		assertEquals(1, commits.get(0).getAction());
-		assertTrue(commits.get(0).getValue().startsWith("\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n"));
+		assertEquals("\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n", commits.get(0).getValue());
 		assertTrue(UI.text(editor).contains("\n//Start Of Code-Block : ca001\n\tpublic int add(int a, int b) {\n"
 				+ "\t\treturn a + b;\n\t}\n//End Of Code-Block : ca001\n}"));
 
@@ -116,7 +116,9 @@ public class EditorBlocksTest {
 		assertTrue(marked.contains("//Start Of Code-Block : ca002\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n//End Of Code-Block : ca002\n"));
 
 		UI.save(editor, marked); // the markers on disk: nothing changed, the parents follow the nesting
-		assertEquals(1, db.getAllCommits("ca002", -1, 1).size());
+		List<Commit> first = db.getAllCommits("ca002", -1, 1);
+		assertEquals(1, first.size());
+		assertEquals("\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n", first.get(0).getValue());
 		assertEquals("ca001", db.getBlockInfo("ca002").getParent());
 
 		UI.save(editor, marked.replace("return n;", "return n + 1;"));
@@ -135,6 +137,32 @@ public class EditorBlocksTest {
 			UI.press(error, "OK");
 			error = UI.shell("Incorrect Block found", 10);
 		}
+	}
+
+	static final String CART = "package p;\n\npublic class Cart {\n\n\tint total;\n\n\t/** Adds n. */\n\tpublic void add(int n) {\n\t\ttotal += n;\n\t}\n"
+			+ "\tpublic void clear() { total = 0; }\n\tpublic int get() { return total; }\n}\n";
+
+	@Test
+	public void saveMarksNodesBesideCommentsAndOneLineMethods() throws Exception {
+		IProject project = UI.javaProject("comments");
+		ITextEditor editor = UI.open(UI.file(project, "src/p/Cart.java", CART));
+		UI.save(editor, CART);
+		String marked = UI.text(editor);
+		assertTrue(marked, marked.contains("//Start Of Code-Block : ca001\n\tpublic void add(int n) {\n\t\ttotal += n;\n\t}\n//End Of Code-Block : ca001\n"));
+		assertTrue(marked, marked.contains("//Start Of Code-Block : ca002\n\tpublic void clear() { total = 0; }\n//End Of Code-Block : ca002\n"
+				+ "//Start Of Code-Block : ca003\n\tpublic int get() { return total; }\n//End Of Code-Block : ca003\n"));
+		Database db = db(project);
+		assertEquals("\tpublic void clear() { total = 0; }\n", db.getAllCommits("ca002", -1, 1).get(0).getValue());
+
+		// a commented if inside the marked add, and a one-line method right below the End line of get
+		UI.save(editor, marked.replace("\t\ttotal += n;\n", "\t\ttotal += n;\n\t\t// cap\n\t\tif (total > 9) {\n\t\t\ttotal = 9;\n\t\t}\n")
+				.replace("//End Of Code-Block : ca003\n", "//End Of Code-Block : ca003\n\tpublic void sub(int n) { total -= n; }\n"));
+		marked = UI.text(editor);
+		assertTrue(marked, marked.contains("\t\t// cap\n//Start Of Code-Block : ca004\n\t\tif (total > 9) {\n\t\t\ttotal = 9;\n\t\t}\n//End Of Code-Block : ca004\n"));
+		assertTrue(marked, marked.contains("//End Of Code-Block : ca003\n//Start Of Code-Block : ca005\n\tpublic void sub(int n) { total -= n; }\n//End Of Code-Block : ca005\n"));
+		List<Commit> commits = db.getAllCommits("ca001", -1, 1);
+		assertEquals(2, commits.size());
+		assertTrue(commits.get(1).getValue().contains("if (total > 9)"));
 	}
 
 	@Test
