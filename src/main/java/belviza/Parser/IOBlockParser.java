@@ -95,10 +95,9 @@ public class IOBlockParser {
 				    			EditorBlock block=new EditorBlock(bline.getBlocktype(),blinename);
 				    			
 				    			
-				    				// The parent is the most recently started block, even if that
-				    				// block is already complete.
-				    				if(blocks.size()>0)
-				    					block.setParent(blocks.get(blocks.size()-1).getName());
+				    				// The parent is the innermost block that is still open.
+				    				for(int i=blocks.size()-1;i>=0;i--)
+				    					if(!blocks.get(i).iscomplete()) { block.setParent(blocks.get(i).getName()); break; }
 						    		
 				    			
 				    			blocks.add(block);

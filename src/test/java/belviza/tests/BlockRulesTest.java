@@ -42,11 +42,13 @@ public class BlockRulesTest {
 	public void parserNestsBlocksAndReportsBrokenMarkers() throws Exception {
 		IOBlockParser parser = new IOBlockParser("unused");
 		List<EditorBlock> blocks = parser.parseBlocks("//Start Of Code-Block : ca001\nint f() {\n//Start Of Code-Block : ca002\n"
-				+ "if (x) {\n}\n//End Of Code-Block : ca002\n\nreturn 1;\n}\n//End Of Code-Block : ca001\n");
-		assertEquals(2, blocks.size());
+				+ "if (x) {\n}\n//End Of Code-Block : ca002\n\nreturn 1;\n}\n//End Of Code-Block : ca001\n"
+				+ "//Start Of Code-Block : ca003\nint g() {}\n//End Of Code-Block : ca003\n");
+		assertEquals(3, blocks.size());
 		assertEquals("int f() {\nif (x) {\n}\nreturn 1;\n}\n", blocks.get(0).getContent());
 		assertEquals("if (x) {\n}\n", blocks.get(1).getContent());
 		assertEquals("ca001", blocks.get(1).getParent());
+		assertNull(blocks.get(2).getParent()); // a sibling after the nested blocks have ended
 		assertEquals(0, parser.getErrors().size());
 
 		IOBlockParser broken = new IOBlockParser("unused");
