@@ -81,7 +81,6 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 			if (file.isFile()) {
 
 				System.out.println("t ");
-				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				// Track the file open in the editor
 				GetOpenFileAsync gopen = new GetOpenFileAsync();
 				// Editor state can only be read on the UI thread. syncExec waits, so the path is
@@ -93,7 +92,8 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 				// Check if the changed file is the open file.
 				if(res.getFullPath().toString().equals(openfilepath))
 				{
-					
+				// Only here, on the UI thread of the save: the auto-build's thread has no active window.
+				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				
 				
 				// Only a change to the file shown in the active editor is processed. Every other
