@@ -4,24 +4,22 @@ import difflib.Chunk;
 import difflib.Delta;
 import difflib.DiffUtils;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
- * Line by line difference of two texts. Inserted and changed lines are given as chunks of the
- * revised text, deleted lines as chunks of the original.
+ * Line by line difference of two texts, found once when it is made. Inserted and changed lines are
+ * given as chunks of the revised text, deleted lines as chunks of the original.
  */
 public class Comparator {
 
-	String original;
-	String revised;
+	List<Delta<String>> deltas;
 
 	public Comparator(String original, String revised) {
-		this.original = original;
-		this.revised = revised;
+		deltas = DiffUtils.diff(original.lines().collect(Collectors.toList()),
+				revised.lines().collect(Collectors.toList())).getDeltas();
 	}
 
 	public List<Chunk> getInsertsFromOriginal() throws IOException {
@@ -36,22 +34,12 @@ public class Comparator {
 		return getChunks(Delta.TYPE.DELETE);
 	}
 
-	private List<Chunk> getChunks(Delta.TYPE type) throws IOException {
+	private List<Chunk> getChunks(Delta.TYPE type) {
 		List<Chunk> chunks = new ArrayList<Chunk>();
-		for (Delta<String> delta : DiffUtils.diff(readLines(original), readLines(revised)).getDeltas()) {
+		for (Delta<String> delta : deltas) {
 			if (delta.getType() == type)
 				chunks.add(type == Delta.TYPE.DELETE ? delta.getOriginal() : delta.getRevised());
 		}
 		return chunks;
-	}
-
-	private List<String> readLines(String text) throws IOException {
-		List<String> lines = new ArrayList<String>();
-		BufferedReader reader = new BufferedReader(new StringReader(text));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			lines.add(line);
-		}
-		return lines;
 	}
 }
