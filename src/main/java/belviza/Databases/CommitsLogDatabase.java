@@ -72,7 +72,7 @@ public class CommitsLogDatabase {
      */
     public void insertCommit(int id, String raw, String newAST, int nodebegin, int nodeend) {
         try {
-            Connect();
+            if (!Connect()) return;
 
             String sqlcommits = "INSERT INTO commitslog(id,raw,newAST,nodebegin,nodeend) VALUES(?,?,?,?,?)";
             PreparedStatement pstmtcommits = connection.prepareStatement(sqlcommits);
@@ -96,8 +96,8 @@ public class CommitsLogDatabase {
      * gives an empty map. A NULL node bound reads as 0.
      */
     public HashMap<String, Pair<Integer, Integer>> getRawWithRange(int id) {
-        Connect();
         HashMap<String, Pair<Integer, Integer>> list = new HashMap<>();
+        if (!Connect()) return list;
         try {
             Statement stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery("SELECT * FROM commitslog WHERE id = " + id);

@@ -55,11 +55,13 @@ public class Database {
 
 	/**
 	 * DBVersion gets the connection opened by loadDatabase. getDBVersion and setDBVersion open
-	 * their own, so the stored version can only move forward, never back.
+	 * their own, so the stored version can only move forward, never back. The field is given that
+	 * first connection back at the end, for loadDatabase to close.
 	 */
 	private void checkVersion(){
 
 		if(connection != null){
+			Connection own = connection;
 			DBVersion dbversion = new DBVersion(connection);
 
 			dbversion.checkVersion();
@@ -69,6 +71,7 @@ public class Database {
 			if (v > dbver){
 				setDBVersion(v);
 			}
+			connection = own;
 		}
 	}
 
@@ -251,13 +254,12 @@ public class Database {
 
 
 			pstmtblocks.executeUpdate();
+			this.Disconnect();
 
-			// The block row is written before these calls, because insertCommit opens and closes
-			// the connection itself.
+			// The block row is written and its connection closed before these calls, because
+			// insertCommit opens and closes the connection itself.
 			this.insertCommit(name,0,"");
 			this.insertCommit(name,1,content);
-
-			this.Disconnect();
 
 			// In TDD mode a new code block is linked to the most recently inserted test. The test
 			// is found by highest row id, not by name.
@@ -763,6 +765,7 @@ public class Database {
 
 			return id;
 		}
+		this.Disconnect();
 		return 0;
 	}
 
@@ -1042,6 +1045,7 @@ public class Database {
 					paths.put(rs.getString("name"), rs.getString("filepath"));
 				}
 			}
+			this.Disconnect();
 			return paths;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1197,6 +1201,8 @@ public class Database {
 
 			}
 
+			// getBlockInfo put its own connections in the field; stmt's is the one opened here.
+			connection = stmt.getConnection();
 			this.Disconnect();
 
 			return justtest;
@@ -1247,9 +1253,10 @@ public class Database {
 				}
 			}
 			for (int i = 0;i < parentcount;i++){
-				for (String s : justblocks){
+				// A copy, since the parents found are added to justblocks itself.
+				for (String s : new ArrayList<>(justblocks)){
 					String parent = this.getBlockInfo(s).getParent();
-					if (!justblocks.contains(parent)){
+					if (parent != null && !justblocks.contains(parent)){
 						justblocks.add(parent);
 					}
 				}
@@ -1286,6 +1293,7 @@ public class Database {
 
 			}
 
+			connection = stmt.getConnection();
 			this.Disconnect();
 			return justtest;
 		}catch(ParseException | SQLException e){

@@ -148,6 +148,8 @@ public class RegressionTestsView extends ViewPart {
                 System.out.println("x"+i.getText(0));
            }
            HashMap<String,TestRunResult> results =RunManager.runTests(tests);
+           // null: the tests could not be run, and the rows keep what they show.
+           if (results == null) return;
            System.out.println(results.containsKey("ta003"));
            for (TableItem i :Arrays.asList(rellist.getItems())){
                String coltestname = i.getText(0);

@@ -31,11 +31,12 @@ public class RunManager  {
 	/**
 	 * Builds the project, loads its output folder and the dependency jars into an isolated loader,
 	 * and runs each test class separately. Results are keyed like the paths from the database.
-	 * Returns null when the project has no Java nature, has no database, or any listed exception
-	 * occurs.
+	 * Returns null when the project has no Java nature, has no database, the paths of the tests
+	 * or the dependencies folder cannot be read, or any listed exception occurs.
 	 */
 	public static HashMap<String, TestRunResult> runTests(List<String> tests){
 		
+		IsolatedURLClassLoader isolatedClassLoader = null;
 		try {
 			//PATHS TO TEST AND WORK THROUGH
 			IProject iproject=Activator.getCurrentproject();
@@ -55,6 +56,9 @@ public class RunManager  {
 			HashMap<String, String> paths= db.getTestPaths(tests);
 			if(paths==null|| (paths.size()==0 && tests.size()>0)){
 				System.out.println("path not working");
+			}
+			if(paths==null){
+				return null;
 			}
 			
 			System.out.println("PATHS LENG :"+paths.size());
@@ -105,13 +109,17 @@ public class RunManager  {
 			File dependencyfile = new File(dependencydir);
 			
 			// Only files ending in .jar from the "dependencies" preference directory go on the
-			// class path.
-			List<File> jarlist=Arrays.asList(dependencyfile.listFiles(new FilenameFilter() {			
+			// class path. No such directory means no runner to load, so nothing is run.
+			File[] jars=dependencyfile.listFiles(new FilenameFilter() {			
 			    @Override
 			    public boolean accept(File dir, String name) {			    	
 			        return name.endsWith(".jar");
 			    }
-			}));
+			});
+			if(jars==null){
+				return null;
+			}
+			List<File> jarlist=Arrays.asList(jars);
 			
 			dependencyfile.toURL();
 			
@@ -131,7 +139,7 @@ public class RunManager  {
 				System.out.println(jarURL);
 			}
 			
-			IsolatedURLClassLoader isolatedClassLoader = new IsolatedURLClassLoader(urls2);
+			isolatedClassLoader = new IsolatedURLClassLoader(urls2);
 			
 			System.out.println(ClassLoaderIsolatedTestRunner.class.getName());
 			// With no parent loader, the runner and the JUnit classes it uses must come from the
@@ -191,7 +199,6 @@ public class RunManager  {
 			}
 
 			
-			isolatedClassLoader.close();
 			return results;
 	
 
@@ -204,6 +211,13 @@ public class RunManager  {
 			// Failures raised inside the runner are printed via their cause, and the method
 			// returns null.
 			System.out.println(e1.getCause());
+		} finally {
+			// Closes the jars of the loader whether the run ended or failed.
+			try {
+				if(isolatedClassLoader!=null) isolatedClassLoader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Platform;
@@ -19,6 +23,7 @@ import org.osgi.framework.Bundle;
 
 import belviza.Activator;
 import belviza.ListenerManager;
+import belviza.Block.BlockType;
 import belviza.Databases.Database;
 
 /** Job 1: the plug-in starts in the IDE with its listeners, defaults, views and databases. */
@@ -57,5 +62,28 @@ public class PluginStartTest {
 		assertEquals(1, db.getProjectVersion());
 		assertEquals("1.0", db.getAllVersions().get(0).getName());
 		assertSame(db, Activator.getDatabasemanager().getDatabase(project));
+	}
+
+	@Test
+	public void databaseClosesEveryConnectionItOpens() throws Exception {
+		String file = Files.createTempDirectory("connections").resolve("data.db").toString();
+		Database db = new Database(file);
+		db.insertBlock(BlockType.Code, "int c() {}", "/connections/C.java", "{}"); // the first of its type
+		db.getTestPaths(Arrays.asList("ca001"));
+		db.doRegressionTest(1, 2);
+		assertEquals(0, openFiles(file));
+	}
+
+	/** How many file descriptors of this process are open on the file. */
+	static long openFiles(String file) throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(file);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 }

@@ -3,12 +3,15 @@ package belviza.tests;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -26,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belviza.Activator;
+import belviza.Block.BlockType;
 import belviza.Databases.Database;
 import belviza.GUI.RegressionTestsView;
 import belviza.Models.RegressionTest.Candidate;
@@ -77,7 +81,25 @@ public class RegressionTestsTest {
 	}
 
 	@Test
+	public void parentsOfChangedCodeBringTheirTests() throws Exception {
+		Database tree = new Database(Files.createTempDirectory("parents").resolve("data.db").toString());
+		tree.insertBlock(BlockType.Code, "void a() {}", "/p/A.java", "{}");
+		tree.insertBlock(BlockType.Code, "if (x) {}", "/p/A.java", "{}");
+		tree.insertBlock(BlockType.Test, "void t() {}", "/p/T.java", "{}");
+		tree.setParent("ca002", "ca001");
+		tree.createRelation("ca001", "ta001");
+		tree.setProjectVersion(tree.insertVersion("2.0"));
+		tree.insertCommit("ca002", "if (y) {}");
+		assertEquals(Arrays.asList(), tree.doRegressionTestOld(2, 3, 0));
+		assertEquals(Arrays.asList("ta001"), tree.doRegressionTestOld(2, 3, 2)); // through the parent ca001, which has none
+	}
+
+	@Test
 	public void runManagerRunsEachTestClassAfterTheBuild() throws Exception {
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue(Activator.DEPENDENCY_PATH_PREFERENCE, "/nonexistent/dependencies");
+		assertNull(UI.sync(() -> RunManager.runTests(Arrays.asList("ta001"))));
+		store.setToDefault(Activator.DEPENDENCY_PATH_PREFERENCE);
 		HashMap<String, TestRunResult> results = UI.sync(() -> RunManager.runTests(Arrays.asList("ta001", "ta002")));
 		assertTrue(results.get("ta002").isSuccess());
 		assertFalse(results.get("ta001").isSuccess());
@@ -147,6 +169,11 @@ public class RegressionTestsTest {
 		UI.select(list, UI.sync(() -> list.indexOf(id + "| nightly")));
 		assertEquals("Not Runned Yet", row(table, 0)[2]);
 		assertEquals(system(SWT.COLOR_BLUE), color(table, 0));
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue(Activator.DEPENDENCY_PATH_PREFERENCE, "/nonexistent/dependencies");
+		UI.run(() -> UI.click(UI.field(view, "runtests"))); // cannot run: the rows stay as they are
+		store.setToDefault(Activator.DEPENDENCY_PATH_PREFERENCE);
+		assertEquals("Not Runned Yet", row(table, 0)[2]);
 		UI.run(() -> UI.click(UI.field(view, "runtests")));
 		int bad = row(table, 0)[0].equals("ta001") ? 0 : 1;
 		assertEquals("Fail", row(table, bad)[2]);

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -211,8 +212,17 @@ public class UI {
 		settle();
 	}
 
+	/** Selects the widget; what its listeners throw reaches the test, not the workbench's log. */
 	public static void click(Widget widget) {
-		widget.notifyListeners(SWT.Selection, new Event());
+		Consumer<RuntimeException> handler = display().getRuntimeExceptionHandler();
+		display().setRuntimeExceptionHandler(e -> {
+			throw e;
+		});
+		try {
+			widget.notifyListeners(SWT.Selection, new Event());
+		} finally {
+			display().setRuntimeExceptionHandler(handler);
+		}
 	}
 
 	static <T extends Control> T find(Composite parent, Class<T> type, String text) {

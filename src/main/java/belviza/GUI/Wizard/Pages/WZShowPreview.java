@@ -84,6 +84,8 @@ public class WZShowPreview extends WizardPage {
 		run.setEnabled(false); 
 		run.addListener(SWT.Selection, e -> { 
 			HashMap<String, TestRunResult> results = RunManager.runTests(data.getCandidates()); 
+			// null: the tests could not be run, and the rows keep what they show.
+			if(results == null) return;
 			System.out.println("results len " + results.size());
 			for(String s : results.keySet()) {
 				System.out.println("results i " + s);
