@@ -12,7 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -201,8 +203,9 @@ public class ListenerManager {
 					System.out.println("OPENED THE FILE : " + part.getTitle());
 		
 					// Queued paths are workspace-relative, starting with "/", and are appended to
-					// the workspace root location to find the file on disk.
-					for (final String filepath : lineInsertListener ){
+					// the workspace root location to find the file on disk. A copy is walked, since
+					// a file leaves the queue once its markers are in.
+					for (final String filepath : new ArrayList<String>(lineInsertListener) ){
 						System.out.println("GGGGGGGGGGGGGGGGGGGGGGGG");
 						try {
 							 BufferedReader btr 
@@ -228,7 +231,11 @@ public class ListenerManager {
 							// The nodes found by the visit are read through the visitor's static
 							// accessor.
 							HashMap<Node,Integer> nonblocks = ASTTestBlockVisitor.getNoneblocks();
-							for (final Node n : nonblocks.keySet()){
+							// From the bottom node up, so that the markers of a node leave the lines
+							// of the nodes above it where the parse found them.
+							ArrayList<Node> nodes = new ArrayList<Node>(ProjectUtils.sortByValue(nonblocks).keySet());
+							Collections.reverse(nodes);
+							for (final Node n : nodes){
 								System.out.println("GGfGGGGGGGGGGGGGGGGGGGGGG");
 								// Assumes every editor here is an ITextEditor; any other editor
 								// part throws ClassCastException.
@@ -238,14 +245,15 @@ public class ListenerManager {
 								IFile file = (IFile) ((IEditorPart)part)
 										  .getEditorInput().getAdapter(IFile.class);
 								// Only files opened in this editor are marked; the path comparison
-								// ignores case.
-								if (filepath.equalsIgnoreCase(file.getFullPath().toString())){
+								// ignores case. An input that is no workspace file has no IFile.
+								if (file != null && filepath.equalsIgnoreCase(file.getFullPath().toString())){
 									System.out.println("GGGGgGGGGGGGGGGGGGGGGGGGG");
 									DatabaseManager dbmg = Activator.getDatabasemanager();
-									// Without a database for the current project, all of
-									// onViewFocus ends here, including the project switch below.
-									if (!dbmg.databaseExists(Activator.getCurrentproject())) return;
-									final Database db = dbmg.getDatabase(Activator.getCurrentproject());
+									// The database of the file's own project. Without one the file
+									// stays queued, and the project switch below still happens.
+									if (!dbmg.databaseExists(file.getProject())) break;
+									final Database db = dbmg.getDatabase(file.getProject());
+									lineInsertListener.remove(filepath);
 								// Document edits run on the UI thread, and this thread waits until
 								// they finish.
 								PlatformUI.getWorkbench()
@@ -256,17 +264,19 @@ public class ListenerManager {
 	                                public void run() {
 	                                	try {
 	                                		System.out.println("GGGGGGGGGGGGGGGGGGGGGGGGYY");
-	    									HashMap<BlockLine,Integer> commentsToInsert = new HashMap<BlockLine,Integer>();
+	    									// Start is put before End, and the stable sort below keeps that order for a one-line node.
+	    									HashMap<BlockLine,Integer> commentsToInsert = new LinkedHashMap<BlockLine,Integer>();
 	                                		// Comments are stripped from a copy, so n keeps its
 	                                		// positions and the stored JSON holds no comments.
 	                                		Node n1 = n.clone();
 	                                		n1.accept(new ASTCommentStrip(), null);
 	                                		// JavaParser lines are 1-based and IDocument lines are
-	                                		// 0-based; a line beyond the document throws
+	                                		// 0-based, so the 1-based end line is the line after the
+	                                		// node; a line beyond the document throws
 	                                		// BadLocationException, which ends this node's
 	                                		// insertion at the catch below.
-	                                		int startoffset = doc.getLineOffset(n.getBegin().get().line);
-	                                		int length = doc.getLineOffset(n.getEnd().get().line + 1) - startoffset;
+	                                		int startoffset = doc.getLineOffset(n.getBegin().get().line - 1);
+	                                		int length = doc.getLineOffset(n.getEnd().get().line) - startoffset;
 	                                		String content = doc.get(startoffset, length);
 	                                		JsonPrinter printer = new JsonPrinter(true);
 	                                		// The block name returned by the database labels both
@@ -288,7 +298,8 @@ public class ListenerManager {
 	                                		BlockLine line = keys.get(i);     
 	                                		System.out.println("hey i made it to here");
 	                                		if(line.getLinetype() ==  BlockLineType.End){
-	                                		int ofs = doc.getLineOffset(line.getLinenumber()+1);
+	                                		// The 1-based end line, as a 0-based index, is the line after the node.
+	                                		int ofs = doc.getLineOffset(line.getLinenumber());
 	                                		doc.replace(ofs, 0, "//End Of "+ (line.getBlocktype() == BlockType.Code ? "Code" : "Test") + "-Block : " + line.getBlockname() + "\n");
 	                                		}
 	                                		else if (line.getLinetype() == BlockLineType.Start){

@@ -146,6 +146,7 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 								shell.getDisplay().syncExec(new Runnable() {
 									@Override
 									public void run() {
+										List<String> inserted = new ArrayList<String>();
 										try {
 											// We add the comments at the last step
 											IWorkbench wb = PlatformUI.getWorkbench();
@@ -192,6 +193,7 @@ public class DeltaHandler implements IResourceDeltaVisitor {
                                               //after we get the content , we store it in the database and generate name for none-block that we store in database.
                                               String blockname =db.insertBlock(nonblocks.get(n).getFirst(), content, 
                                             		  res.getFullPath().toString(),printer.output(n1));
+                                              inserted.add(blockname);
                                               
                                               BlockLine start = new BlockLine(blockname,BlockLineType.Start,nonblocks.get(n).getFirst(),n.getBegin().get().line); 
                                               BlockLine end = new BlockLine(blockname,BlockLineType.End,nonblocks.get(n).getFirst(),n.getEnd().get().line);
@@ -235,8 +237,10 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 											  }
 											 
 										} catch (BadLocationException e) {
-											// Inserts that were already written to the database
-											// stay there even though their markers are missing.
+											// Only a node's lines can be out of range (the markers go
+											// where those lines were found), so no marker is in yet:
+											// the blocks already inserted leave the database again.
+											for (String name : inserted) db.deleteBlockFromDatabase(name);
 											e.printStackTrace();
 										}
 									}

@@ -75,13 +75,14 @@ public class InsertHandler implements IHandler {
 			ITextSelection textSelection = (ITextSelection) iselection;
 			int length = textSelection.getLength();
 			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-			// The error is only queued, and the handler does not return at this point.
+			// The error is queued, and nothing is inserted without a project.
 			if (ProjectUtils.getProject() == null) {
 				shell.getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						MessageDialog.openError(shell, "File not in project", "This file is not located in a project.");
 					}
 				});
+				return null;
 			}
 
 			if (length == 0) {
@@ -113,6 +114,7 @@ public class InsertHandler implements IHandler {
 								if (textSelection.getStartLine() + 1 == n.getBegin().get().line) {
 									MessageDialog.openError(shell, "Already Block",
 											"The node that you selected is already a block.");
+									return;
 								}
 							}
 
@@ -186,6 +188,7 @@ public class InsertHandler implements IHandler {
 							}
 						} catch (ParseProblemException e) {
 							e.printStackTrace();
+							MessageDialog.openError(shell, "Parse Error", "The file could not be parsed, so no block was made.");
 						}
 					}
 				});

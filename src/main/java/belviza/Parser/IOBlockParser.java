@@ -107,6 +107,7 @@ public class IOBlockParser {
 				    		}
 				    		else if(bline.getLinetype()==BlockLineType.End) 
 				    		{
+				    			bline.setLinenumber(currentline);
 				    			// The open-start lookup matches the name exactly. The loop below
 				    			// matches case-insensitively and completes every block with that
 				    			// name.

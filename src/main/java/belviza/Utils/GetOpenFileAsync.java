@@ -1,6 +1,7 @@
 package belviza.Utils;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 
@@ -13,7 +14,10 @@ public class GetOpenFileAsync implements Runnable{
 	@Override
 	public void run() {
 		IWorkbenchPart workbenchPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart();
-		IFile openfile = (IFile) workbenchPart.getSite().getPage().getActiveEditor().getEditorInput().getAdapter(IFile.class); 
+		IEditorPart editor = workbenchPart.getSite().getPage().getActiveEditor();
+		// No editor, or an input that is no workspace file, leaves the path null.
+		IFile openfile = editor == null ? null : (IFile) editor.getEditorInput().getAdapter(IFile.class); 
+		if (openfile == null) return;
 		System.out.println("hih "+openfile.getFullPath());
 		path=openfile.getFullPath().toString();
 		

@@ -52,7 +52,8 @@ public class ProjectUtils {
 		    if (sel instanceof IStructuredSelection) { 
 		            selectedObject = ((IStructuredSelection)sel).getFirstElement(); 
 		    } 
-		    if (selectedObject instanceof IAdaptable) { 
+		    // An element that adapts to no resource, such as a library container, counts as none.
+		    if (selectedObject instanceof IAdaptable && ((IAdaptable)selectedObject).getAdapter(IResource.class) != null) { 
 		            IResource res = (IResource) ((IAdaptable)selectedObject).getAdapter(IResource.class); 
 		            // This is an IProject
 		            IProject project = res.getProject();
@@ -84,6 +85,7 @@ public class ProjectUtils {
 		IWorkbench wb = PlatformUI.getWorkbench();
 		   IWorkbenchWindow win = wb.getActiveWorkbenchWindow();
 		   IWorkbenchPage page = win.getActivePage();
+			if (page.getActiveEditor() == null) return null;
 	
 			final IEditorInput input = page.getActiveEditor().getEditorInput();
 			 IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
@@ -96,9 +98,10 @@ public class ProjectUtils {
 				System.out.println(path.toPortableString());
 				IProject[] projects = workspaceRoot.getProjects();
 				for(IProject p:projects){
-					// The first project, in getProjects order, whose file-system location occurs
-					// in the path is returned.
-					if(path.toPortableString().contains(p.getLocation().toPortableString())){
+					// The first project, in getProjects order, whose file-system location holds
+					// the path is returned. Whole segments are compared, so /ws/a is not taken for
+					// a file of /ws/ab.
+					if(p.getLocation().isPrefixOf(path)){
 						return p;
 					}
 				}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
@@ -26,7 +28,9 @@ public class EditorBlocksTest {
 
 	static final String CALC = "package p;\n\npublic class Calc {\n\n\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n}\n";
 
-	static final String SHOP = "package p;\n\nimport org.junit.Test;\n\npublic class Shop {\n\n\t@Test\n\tpublic void testTotal() {\n\t\tif (true) {\n\t\t}\n\t}\n\n"
+	static final String TEST_TOTAL = "\t@Test\n\tpublic void testTotal() {\n\t\tif (true) {\n\t\t}\n\t\ttry {\n\t\t} finally {\n\t\t\tif (true) {\n\t\t\t}\n\t\t}\n\t}\n";
+
+	static final String SHOP = "package p;\n\nimport org.junit.Test;\n\npublic class Shop {\n\n" + TEST_TOTAL + "\n"
 			+ "\tpublic int total(int n) {\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n\t\treturn 0;\n\t}\n}\n";
 
 	IPreferenceStore store = Activator.getDefault().getPreferenceStore();
@@ -86,6 +90,14 @@ public class EditorBlocksTest {
 		UI.press(error, "OK");
 		assertEquals(CALC, UI.text(editor));
 		assertFalse(Activator.getDatabasemanager().databaseExists(project));
+
+		ITextEditor outside = UI.outside(CALC);
+		UI.select(outside, 4, true);
+		assertEquals("[]", UI.logged(() -> {
+			UI.command("belviza.commands.insertBlock");
+			UI.press(UI.shell("File not in project"), "OK");
+		}).toString());
+		assertEquals(CALC, UI.text(outside));
 	}
 
 	@Test
@@ -109,10 +121,10 @@ public class EditorBlocksTest {
 		assertEquals(BlockType.Test, db.getBlockInfo("ta001").getType());
 		assertEquals(BlockType.Code, db.getBlockInfo("ca001").getType());
 		assertEquals(BlockType.Code, db.getBlockInfo("ca002").getType()); // the if, at granularity Statements
-		assertEquals(3, db.getAllBlocks().size()); // not the if inside the test method
+		assertEquals(3, db.getAllBlocks().size()); // not the ifs inside the test method, nor the one in its finally
 		assertEquals("[ta001]", db.getBlockInfo("ca001").getRels().toString()); // TDD mode
 		String marked = UI.text(editor);
-		assertTrue(marked.contains("//Start Of Test-Block : ta001\n\t@Test\n\tpublic void testTotal() {\n\t\tif (true) {\n\t\t}\n\t}\n//End Of Test-Block : ta001\n"));
+		assertTrue(marked.contains("//Start Of Test-Block : ta001\n" + TEST_TOTAL + "//End Of Test-Block : ta001\n"));
 		assertTrue(marked.contains("//Start Of Code-Block : ca002\n\t\tif (n > 0) {\n\t\t\treturn n;\n\t\t}\n//End Of Code-Block : ca002\n"));
 
 		UI.save(editor, marked); // the markers on disk: nothing changed, the parents follow the nesting
@@ -174,5 +186,48 @@ public class EditorBlocksTest {
 		store.setToDefault(Activator.GRANUALITY_PREFRENCE);
 		assertEquals(2, db(project).getAllBlocks().size());
 		assertFalse(UI.text(editor).contains("ca002"));
+
+		// a marked one-line method whose if begins on its line: Insert Block there only complains
+		store.setValue(Activator.GRANUALITY_PREFRENCE, 1);
+		String max = "package p;\n\npublic class Max {\n\n\tpublic int max(int a, int b) { if (a > b) return a; return b; }\n}\n";
+		ITextEditor maxEditor = UI.open(UI.file(project, "src/p/Max.java", max));
+		UI.save(maxEditor, max);
+		store.setToDefault(Activator.GRANUALITY_PREFRENCE);
+		UI.select(maxEditor, 5, true);
+		UI.command("belviza.commands.insertBlock");
+		UI.press(UI.shell("Already Block"), "OK");
+		assertEquals(3, db(project).getAllBlocks().size());
+	}
+
+	static final String SHAPE = "package p;\n\npublic abstract class Shape {\n\n//Start Of Code-Block : ca009\n\tpublic abstract int area();\n//End Of Code-Block : ca009\n\n"
+			+ "\tpublic int twice() {\n\t\tif (area() > 0) {\n\t\t\treturn 2 * area();\n\t\t}\n\t\treturn 0;\n\t}\n}\n";
+
+	@Test
+	public void saveGoesOnPastAMarkedAbstractMethod() throws Exception {
+		IProject project = UI.javaProject("abstract");
+		ITextEditor editor = UI.open(UI.file(project, "src/p/Shape.java", SHAPE));
+		UI.save(editor, SHAPE);
+		assertTrue(UI.text(editor).contains("\n//Start Of Code-Block : ca002\n\t\tif (area() > 0) {\n"));
+	}
+
+	@Test
+	public void changesBesideTheEditorsSaveMakeNoStrayBlocksNorErrors() throws Exception {
+		IProject project = UI.javaProject("behind");
+		IFile file = UI.file(project, "src/p/A.java", "package p;\n\nclass A {\n}\n");
+		ITextEditor editor = UI.open(file);
+		// changed on disk, as Replace With does, while the editor holds fewer lines unsaved
+		UI.run(() -> {
+			UI.document(editor).set("class A {\n}\n");
+			file.setContents(new ByteArrayInputStream("class A {\n\tvoid f() {}\n\tvoid g() {\n\t}\n}\n".getBytes()), true, false, null);
+		});
+		UI.settle();
+		assertEquals(0, db(project).getAllBlocks().size());
+		assertEquals("class A {\n}\n", UI.text(editor));
+
+		UI.run(() -> UI.page().closeAllEditors(false));
+		assertEquals("[]", UI.logged(() -> {
+			UI.file(project, "src/p/B.java", "package p;\n\nclass B {\n}\n");
+			UI.idle();
+		}).toString());
 	}
 }

@@ -3,19 +3,25 @@ package belviza.tests;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
@@ -137,6 +143,13 @@ public class UI {
 		return sync(() -> (ITextEditor) IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor", true));
 	}
 
+	/** Opens a file that lies in no project, in the text editor. */
+	public static ITextEditor outside(String content) throws Exception {
+		java.io.File file = java.io.File.createTempFile("outside", ".java");
+		java.nio.file.Files.writeString(file.toPath(), content);
+		return sync(() -> (ITextEditor) IDE.openEditorOnFileStore(page(), EFS.getLocalFileSystem().getStore(new Path(file.getPath()))));
+	}
+
 	public static IDocument document(ITextEditor editor) {
 		return editor.getDocumentProvider().getDocument(editor.getEditorInput());
 	}
@@ -184,6 +197,23 @@ public class UI {
 			if (!done.await(60, TimeUnit.SECONDS))
 				throw new AssertionError("the UI thread is blocked");
 		}
+	}
+
+	/** The errors that the IDE logs while the step runs, such as what a BelviZa listener threw. */
+	public static List<IStatus> logged(Step step) throws Exception {
+		List<IStatus> errors = new CopyOnWriteArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status);
+		};
+		Platform.addLogListener(listener);
+		try {
+			step.run();
+			settle();
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		return errors;
 	}
 
 	/** Waits for a shell with the title, or gives null after some seconds. */

@@ -174,6 +174,11 @@ public class ViewsTest {
 		assertEquals("returns one", db.getCommit(id).getComment());
 		UI.run(() -> UI.click(UI.field(comment, "btnCancel")));
 		assertNull(UI.sync(() -> UI.page().findView("BelviZa.CommentViewer")));
+		closeEditors(); // no editor and no selection: no project to show a commit of
+		UI.run(() -> {
+			table.select(0);
+			UI.click(table);
+		});
 	}
 
 	@Test

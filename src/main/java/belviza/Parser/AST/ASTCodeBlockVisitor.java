@@ -331,7 +331,8 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 						for(Node in:this.getBlocks().keySet())
 						{
 							System.out.println("PN 8");
-							if(in.getMetaModel().getTypeNameGenerified().equalsIgnoreCase("MethodDeclaration"))
+							// An abstract or interface method has no body to compare.
+							if(in.getMetaModel().getTypeNameGenerified().equalsIgnoreCase("MethodDeclaration") && ((MethodDeclaration) in).getBody().isPresent())
 							{
 								System.out.println("PN 9");
 								System.out.println("IN "+in.getBegin().get().line+" "+in.getMetaModel().getType().getTypeName());
@@ -448,7 +449,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 								System.out.println("START LINE FOR BLOCK STMT :"+pnode.getBegin().get().line);
 								for(Node in:this.getBlocks().keySet())
 								{
-									if(in.getMetaModel().getTypeNameGenerified().equalsIgnoreCase("MethodDeclaration"))
+									if(in.getMetaModel().getTypeNameGenerified().equalsIgnoreCase("MethodDeclaration") && ((MethodDeclaration) in).getBody().isPresent())
 									{
 										System.out.println("IN "+in.getBegin().get().line+" "+in.getMetaModel().getType().getTypeName());
 										MethodDeclaration m=(MethodDeclaration) in;
@@ -467,9 +468,8 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 								}
 								
 								System.out.println("CONTINUINGG");
-								n=pnode.clone();
-								this.isNodeUnderTestMethod(n);
-								return false;
+								// The parent itself, so that the walk goes on up its ancestors.
+								return this.isNodeUnderTestMethod(pnode);
 							}
 							
 							return false;
@@ -478,9 +478,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 						else
 						{
 							System.out.println("CONTINUING");
-							n=pnode.clone();
-							this.isNodeUnderTestMethod(n);
-							return false;
+							return this.isNodeUnderTestMethod(pnode);
 						}
 					}
 					

@@ -19,12 +19,13 @@ import belviza.Utils.BlockUtils;
 public class ASTTestBlockVisitor extends ModifierVisitor<Void> {
 
 	/**
-	 * Both maps are static and shared by every instance; the constructor clears only noneblocks.
+	 * Both maps are static and shared by every instance; the constructor clears both.
 	 */
 	private static HashMap<Node,Integer> noneblocks=new HashMap<Node, Integer>();
 	private static HashMap<Node,Integer> blocks=new HashMap<Node, Integer>();
 	public ASTTestBlockVisitor() {
 		noneblocks.clear();
+		blocks.clear();
 	}
 	
 	public static HashMap<Node, Integer> getNoneblocks() {
