@@ -90,16 +90,13 @@ public class CommentView extends ViewPart{
 
 
 	/**
-	 * The text field is only replaced when the commit has a comment. A null comment leaves the
-	 * previous text in place.
+	 * The text field shows the commit's comment, and is emptied for a commit without one.
 	 */
 	public void setComment(Commit commit) {
 		this.commit = commit;
 		System.out.println("ccc " + commit.getId());
 		lblTitle.setText("Commit : " + commit.getId());
-		if(commit.getComment() != null) {
-			text.setText(commit.getComment());
-		}
+		text.setText(commit.getComment() != null ? commit.getComment() : "");
 
 
 	}

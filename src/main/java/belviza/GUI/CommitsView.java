@@ -109,8 +109,11 @@ public class CommitsView extends ViewPart{
 			if(!comboversion.getText().equalsIgnoreCase("All Versions")) {
 				// Version items have the form "id : name", so the text before the first colon is
 				// the id. For example, "3 : beta" gives 3. Typed text without a number before the
-				// colon makes parseInt throw.
-				versionid = Integer.parseInt(IOUtils.stripSpaces(comboversion.getText().split(":")[0]));
+				// colon leaves the version filter off.
+				try {
+					versionid = Integer.parseInt(IOUtils.stripSpaces(comboversion.getText().split(":")[0]));
+				} catch (NumberFormatException ex) {
+				}
 			}
 			
 			// "All types" or any unmatched text gives -1. "Relations changed" passes code 2 only.
@@ -217,9 +220,9 @@ public class CommitsView extends ViewPart{
 		GridLayout grid2 = new GridLayout(2,false);
 		textgroup.setLayout(grid2);
 
-		// Disabled, so the user cannot edit the displayed text.
+		// Read-only, so the user cannot edit the displayed text but can still scroll it.
 		committext =  new Text(textgroup, SWT.V_SCROLL);
-		committext.setEnabled(false);
+		committext.setEditable(false);
 		GridData gd_committext = new GridData(GridData.FILL_BOTH);
 		gd_committext.grabExcessHorizontalSpace = false;
 		gd_committext.widthHint = 600;

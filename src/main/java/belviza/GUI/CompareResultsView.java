@@ -229,4 +229,12 @@ public class CompareResultsView extends ViewPart {
         }
         return null;
     }
+
+    @Override
+    public void dispose() {
+        orange.dispose();
+        green.dispose();
+        red.dispose();
+        super.dispose();
+    }
 }

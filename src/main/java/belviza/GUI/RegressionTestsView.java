@@ -76,7 +76,7 @@ public class RegressionTestsView extends ViewPart {
         colresult.setText("result");
         colresult.setWidth(80);
         rellist.setHeaderVisible(true);
-        rellist.setLayoutData(data);
+        rellist.setLayoutData(new GridData(1808));
 
         runtests = new Button(rellistgroup, SWT.PUSH);
         runtests.setText("Run");
@@ -90,6 +90,8 @@ public class RegressionTestsView extends ViewPart {
 	 */
 	public void refreshData(){
         blocklist.removeAll();
+        // No row is selected after the reload, so no candidates are shown either.
+        rellist.removeAll();
         DatabaseManager dbmg = Activator.getDatabasemanager();
         System.out.println("DOES PROJECT EXISTS? "+dbmg.databaseExists(Activator.getCurrentproject()));
         if (dbmg.databaseExists(Activator.getCurrentproject())){
@@ -141,6 +143,8 @@ public class RegressionTestsView extends ViewPart {
         });
 
         runtests.addListener(SWT.Selection, e -> {
+           // The results are stored under the selected row's id, so Run needs a selected row.
+           if (blocklist.getSelectionCount() == 0) return;
            java.util.List<String> tests = new ArrayList<String>();
            // Every row currently in the table is run, keyed by the name in column 0.
            for (TableItem i :Arrays.asList(rellist.getItems())){

@@ -166,8 +166,8 @@ public class VersionManagerView extends ViewPart {
 				return;
 			Database db = dbmg.getDatabase(Activator.getCurrentproject());
 			final List<Version> versions = db.getAllVersions();
-			// Requires at least one stored version, because get(0) throws on an empty list.
-			double currentversion = getVersionDouble(versions.get(0).getName());
+			// With no stored version yet, any well-formed version is higher.
+			double currentversion = versions.isEmpty() ? -1 : getVersionDouble(versions.get(0).getName());
 			System.out.println("input " + input);
 			System.out.println("currentversion " + currentversion);
 
@@ -189,10 +189,8 @@ public class VersionManagerView extends ViewPart {
 						messageBox.setText("Confirmation");
 						int response = messageBox.open();
 						if (response == SWT.YES) {
-							// The new id is the first version's id plus one (7 gives 8). It is
-							// computed before insertVersion and not read back from it.
-							int id = versions.get(0).getId() + 1;
-							db
+							// The new id is the one insertVersion gives the new row.
+							int id = db
 									.insertVersion(VersionManagerView.this.txtVersion
 											.getText());
 							System.out.println("khhkhkj " + id);
@@ -220,22 +218,21 @@ public class VersionManagerView extends ViewPart {
 	}
 
 	/**
-	 * Turns a dotted version into a number with a single leading digit
-	 * (e.g. "1.2.3" becomes 1.23); returns -1 if it is not numeric.
+	 * Turns a dotted version into a number that orders versions part by part, each part taking
+	 * three decimal places (e.g. "1.10" becomes 1.010, above "1.9" at 1.009); returns -1 if it is
+	 * not numeric.
 	 */
 	private double getVersionDouble(String versionname) {
 		try {
-			// Dots are only removed, so "1.10" and "1.1.0" both give 110, and "0.1.2" gives 12,
-			// the same as "1.2". Empty text or digits beyond int range return -1. Null text is not
-			// caught here.
-			int versionnodot = Integer.parseInt(versionname.replace(".", ""));
-			System.out.println("versionnodot" + versionnodot);
-			// Divides by 10 to the power of the digit count minus one. For example, 1234 has four
-			// digits, so 1234 / 1000 = 1.234.
-			int pow = (int) Math.pow(10, Integer.valueOf(String.valueOf(
-					versionnodot).length() - 1));
-			double d = (double) versionnodot / (double) pow;
-			System.out.println("pow" + pow);
+			// Each part is read on its own, so "1.10" and "1.1.0" differ, and "0.2" stays below
+			// "1.0". An empty or signed part returns -1. Null text is not caught here.
+			double d = 0;
+			double pow = 1;
+			for (String part : versionname.split("\\.", -1)) {
+				d += Integer.parseUnsignedInt(part) / pow;
+				pow *= 1000;
+			}
+			System.out.println("version " + d);
 			return d;
 		} catch (NumberFormatException e) {
 			return -1;

@@ -147,30 +147,13 @@ public class WorkbenchPreferencePage extends PreferencePage implements IWorkbenc
 
 	@Override
 	protected void performDefaults() {
-		// Only the three choice keys are reset to their defaults, directly in the store. The
-		// folder paths are left as they are.
-		Activator.getDefault().getPreferenceStore().setValue(
-				"isauto",
-				Activator.getDefault().getPreferenceStore().getDefaultBoolean(
-						"isauto"));
-		Activator.getDefault().getPreferenceStore().setValue(
-				"tddmode",
-				Activator.getDefault().getPreferenceStore().getDefaultBoolean(
-						"tddmode"));
-
-		Activator
-				.getDefault()
-				.getPreferenceStore()
-				.setValue(
-						"granuality",
-						Activator.getDefault().getPreferenceStore()
-								.getDefaultInt("granuality"));
-		// The radio buttons show the defaults too, so that OK does not write the old choices back.
-		buttonAuto.setSelection(getPreferenceStore().getBoolean("isauto"));
+		// Only the three choices show their defaults; OK stores them, Cancel leaves the store as
+		// it was. The folder paths are left as they are.
+		buttonAuto.setSelection(getPreferenceStore().getDefaultBoolean("isauto"));
 		buttonManual.setSelection(!buttonAuto.getSelection());
-		buttonTddEnable.setSelection(getPreferenceStore().getBoolean("tddmode"));
+		buttonTddEnable.setSelection(getPreferenceStore().getDefaultBoolean("tddmode"));
 		buttonTddDisable.setSelection(!buttonTddEnable.getSelection());
-		buttonGranualityStatement.setSelection(getPreferenceStore().getInt("granuality") == 0);
+		buttonGranualityStatement.setSelection(getPreferenceStore().getDefaultInt("granuality") == 0);
 		buttonGranualityClassMethod.setSelection(!buttonGranualityStatement.getSelection());
 		super.performDefaults();
 

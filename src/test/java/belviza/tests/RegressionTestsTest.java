@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
@@ -109,23 +111,20 @@ public class RegressionTestsTest {
 
 	@Test
 	public void wizardFindsSavesAndRunsTheCandidates() throws Exception {
-		IWizardDescriptor descriptor = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("belviza.GUI.Wizard.RegressionWizard");
 		Activator.setCurrentproject(null);
-		UI.run(() -> ((INewWizard) descriptor.createWizard()).init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY));
+		WizardDialog none = open();
 		UI.press(UI.shell("No Project Selected"), "OK");
+		assertFalse(UI.sync(() -> none.getCurrentPage().canFlipToNextPage())); // the welcome page alone
+		UI.run(() -> none.close());
 		Activator.setCurrentproject(project);
 
-		WizardDialog dialog = UI.sync(() -> {
-			INewWizard wizard = (INewWizard) descriptor.createWizard();
-			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-			WizardDialog d = new WizardDialog(UI.page().getWorkbenchWindow().getShell(), wizard);
-			d.setBlockOnOpen(false);
-			d.open();
-			return d;
-		});
+		WizardDialog dialog = open();
 		Shell shell = UI.sync(() -> dialog.getShell());
 		UI.press(shell, "Next >");
 		Object info = UI.sync(() -> dialog.getCurrentPage());
+		UI.run(() -> ((Combo) UI.field(info, "combomin")).deselectAll());
+		UI.press(shell, "Next >"); // no start version: the page stays
+		assertSame(info, UI.sync(() -> dialog.getCurrentPage()));
 		UI.run(() -> {
 			Combo start = UI.field(info, "combomin");
 			Combo end = UI.field(info, "combomax");
@@ -142,7 +141,25 @@ public class RegressionTestsTest {
 		Candidate stored = db.getAllRegressionTests().get(0).getCandidates().get(0);
 		assertEquals("ta002", stored.getName());
 		assertTrue(stored.isSuccess());
+
+		UI.press(shell, "< Back"); // a range without candidates: neither Save nor Run
+		UI.run(() -> ((Combo) UI.field(info, "combomin")).select(0));
+		UI.press(shell, "Next >");
+		assertFalse(UI.sync(() -> UI.find(shell, Button.class, "Save").isEnabled() || UI.find(shell, Button.class, "Run").isEnabled()));
 		UI.press(shell, "Finish");
+	}
+
+	/** The wizard as File > New > Other opens it. */
+	static WizardDialog open() throws Exception {
+		IWizardDescriptor descriptor = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("belviza.GUI.Wizard.RegressionWizard");
+		return UI.sync(() -> {
+			INewWizard wizard = (INewWizard) descriptor.createWizard();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			WizardDialog d = new WizardDialog(UI.page().getWorkbenchWindow().getShell(), wizard);
+			d.setBlockOnOpen(false);
+			d.open();
+			return d;
+		});
 	}
 
 	static String[] row(Table table, int index) throws Exception {
@@ -182,5 +199,11 @@ public class RegressionTestsTest {
 		assertEquals(system(SWT.COLOR_GREEN), color(table, 1 - bad));
 		for (Candidate c : db.getRegressionTest(id).getCandidates())
 			assertEquals(c.getName().equals("ta002") ? "Success" : "Fail", c.getStatus());
+
+		UI.run(() -> {
+			view.refreshData(); // no row selected after it: Run runs nothing
+			UI.click(UI.field(view, "runtests"));
+		});
+		assertEquals(0, (int) UI.sync(() -> table.getItemCount()));
 	}
 }

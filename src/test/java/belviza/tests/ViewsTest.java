@@ -73,21 +73,23 @@ public class ViewsTest {
 		UI.press(UI.shell("Wrong Format"), "OK");
 		assertEquals(1, db.getAllVersions().size());
 
-		UI.run(() -> {
-			text.setText("2.0");
-			UI.click(set);
-		});
-		UI.answer(true);
-		assertNotNull(UI.shell("Version changed"));
-		UI.press(UI.shell("Version changed"), "OK");
-		assertEquals(2, db.getProjectVersion());
-		assertEquals("2.0", db.getAllVersions().get(0).getName());
-		assertEquals(2, (int) UI.sync(() -> table.getItemCount()));
-		db.setComment(db.getAllVersions().get(1), "first release");
+		for (String version : new String[] { "1.9", "1.10" }) { // 1.10 is above 1.9
+			UI.run(() -> {
+				text.setText(version);
+				UI.click(set);
+			});
+			UI.answer(true);
+			assertNotNull(UI.shell("Version changed"));
+			UI.press(UI.shell("Version changed"), "OK");
+		}
+		assertEquals(3, db.getProjectVersion());
+		assertEquals("1.10", db.getAllVersions().get(0).getName());
+		assertEquals(3, (int) UI.sync(() -> table.getItemCount()));
+		db.setComment(db.getAllVersions().get(2), "first release");
 		UI.run(() -> view.refreshData());
-		assertEquals("first release", UI.sync(() -> table.getItem(1).getText(5)));
+		assertEquals("first release", UI.sync(() -> table.getItem(2).getText(5)));
 		String name = db.insertBlock(BlockType.Code, "int x;", "/versions/src/A.java", "{}");
-		assertEquals(2, db.getAllCommits(name, 2, -1).size());
+		assertEquals(2, db.getAllCommits(name, 3, -1).size());
 	}
 
 	@Test
@@ -162,7 +164,9 @@ public class ViewsTest {
 			table.select(0);
 			UI.click(table);
 		});
-		assertEquals("int c() { return 1; }", UI.sync(() -> ((Text) UI.field(view, "committext")).getText()));
+		Text committext = UI.field(view, "committext");
+		assertEquals("int c() { return 1; }", UI.sync(() -> committext.getText()));
+		assertTrue(UI.sync(() -> committext.isEnabled() && !committext.getEditable())); // to scroll, not to edit
 		int id = Integer.parseInt(UI.sync(() -> table.getItem(0).getText(0)));
 		UI.run(() -> UI.click(UI.field(view, "btnOpenComment")));
 		CommentView comment = (CommentView) UI.sync(() -> UI.page().findView("BelviZa.CommentViewer"));
@@ -172,6 +176,12 @@ public class ViewsTest {
 			UI.click(UI.field(comment, "btnSave"));
 		});
 		assertEquals("returns one", db.getCommit(id).getComment());
+		select((Combo) UI.field(view, "comboversion"), "All Versions");
+		UI.run(() -> {
+			table.select(0); // the content commit of version 1, without a comment
+			UI.click(UI.field(view, "btnOpenComment"));
+		});
+		assertEquals("", UI.sync(() -> ((Text) UI.field(comment, "text")).getText()));
 		UI.run(() -> UI.click(UI.field(comment, "btnCancel")));
 		assertNull(UI.sync(() -> UI.page().findView("BelviZa.CommentViewer")));
 		closeEditors(); // no editor and no selection: no project to show a commit of
@@ -187,6 +197,8 @@ public class ViewsTest {
 		db.insertBlock(BlockType.Code, "x\na\nb\nc\n", "/compare/src/A.java", "{}");
 		db.insertCommit("ca001", "a\nB\nc\nd\n");
 		CompareView view = UI.show("belviza.GUI.CompareView");
+		UI.run(() -> UI.click(UI.field(view, "btncomparecommit"))); // no block chosen yet: nothing to compare
+		assertNull(UI.sync(() -> UI.page().findView("BelviZa.CompareResultsView")));
 		select((Combo) UI.field(view, "comboblocks"), "ca001");
 		Combo first = UI.field(view, "combocommit1");
 		Combo second = UI.field(view, "combocommit2");
@@ -229,6 +241,12 @@ public class ViewsTest {
 		assertFalse(store.getBoolean("tddmode"));
 		assertEquals(1, store.getInt("granuality"));
 		assertEquals("/tmp/exceptions", store.getString("exceptions"));
+
+		WorkbenchPreferencePage cancelled = openPreferences();
+		UI.press(UI.sync(() -> cancelled.getShell()), "Restore Defaults");
+		UI.press(UI.sync(() -> cancelled.getShell()), "Cancel");
+		assertFalse(store.getBoolean("isauto"));
+		assertEquals(1, store.getInt("granuality"));
 
 		WorkbenchPreferencePage again = openPreferences();
 		Shell shell = UI.sync(() -> again.getShell());

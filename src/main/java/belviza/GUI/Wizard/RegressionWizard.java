@@ -44,6 +44,8 @@ public class RegressionWizard extends Wizard implements INewWizard {
 		// Add order matters: the welcome page stores the database in the shared data, and the next
 		// page reads it when its control is built.
 		addPage(welcome);
+		// Without a current project there is nothing to test: init says so, and Next stays off.
+		if(Activator.getCurrentproject() == null) return;
 		addPage(newreg);
 		addPage(showpreview); 
 	}
@@ -60,8 +62,8 @@ public class RegressionWizard extends Wizard implements INewWizard {
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
 		if(Activator.getCurrentproject() == null) {
 			Shell shell = workbench.getActiveWorkbenchWindow().getShell();
-			// The dialog is queued on the UI thread and only informs; init does not stop the
-			// wizard from opening.
+			// The dialog is queued on the UI thread and only informs; the wizard opens with its
+			// welcome page alone.
 			shell.getDisplay().asyncExec(new Runnable() {
 			      public void run () {
 			  		MessageDialog.openError(shell, "No Project Selected", "No project is currently selected to perform regression test. Make sure to open a file in the project to select the project. ");

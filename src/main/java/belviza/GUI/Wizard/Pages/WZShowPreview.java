@@ -151,6 +151,9 @@ public class WZShowPreview extends WizardPage {
         	// Rows are rebuilt on every show, so going back and changing versions shows the new
         	// candidates. Clearing first stops rows from being added twice.
         	testlist.removeAll();
+        	// Save waits for candidates, and Run for a Save of the candidates shown now.
+        	save.setEnabled(false);
+        	run.setEnabled(false);
     		if(data.getCandidates() != null && data.getCandidates().size() > 0) {
     			for(String s : data.getCandidates()) {
     				TableItem item1 = new TableItem(testlist, SWT.NONE);

@@ -109,15 +109,16 @@ public class WZTheNextPage extends WizardPage {
 		// this method, [2] is the caller. Candidates are recomputed only when that caller is named
 		// nextPressed, so renaming or wrapping the call turns this off.
 		boolean isNextPressed = "nextPressed".equalsIgnoreCase(Thread.currentThread().getStackTrace()[2].getMethodName()); 
-		if (isNextPressed) { 
-			nextPressed();
+		// When the info cannot be read the page stays, with the error shown.
+		if (isNextPressed && !nextPressed()) { 
+			return null;
 		}
 		return super.getNextPage();
 	}
 	
 	/**
 	 * Reads the entered info and stores the regression candidates for the next page 
-	 * @return always true
+	 * @return false when no version is chosen or the candidates cannot be found
 	 */
 	protected boolean nextPressed() {  
 		boolean validatedNextPressed =true;  
@@ -135,10 +136,13 @@ public class WZTheNextPage extends WizardPage {
 			java.util.List<String> candidates = db.doRegressionTest(data.getStartversion(), data.getEndversion());
 			System.out.println(candidates.size());
 			data.setCandidates(candidates);
+			setErrorMessage(null);
 			 
 		}catch(Exception ex) {
 			ex.printStackTrace(); 
 			System.out.println("Error validation when pressing Next: " + ex);
+			validatedNextPressed = false;
+			setErrorMessage("Choose a start and an end version.");
 		}
 		return validatedNextPressed;
 	}

@@ -23,8 +23,8 @@ public class WZWelcomePage extends WizardPage {
 		setDescription("Welcome to the regression test Wizard "); 
 		this.data = data;
 		setControl(label1);
-		// The page is flagged incomplete, but canFlipToNextPage returns true, so Next stays
-		// enabled.
+		// The page is flagged incomplete, but canFlipToNextPage decides on Next: enabled when
+		// there is a next page.
 		setPageComplete(false); 
 
 	}
@@ -41,18 +41,19 @@ public class WZWelcomePage extends WizardPage {
 		label1.setText("This Wizard will help you to find changed blocks in certain versions and the tests that are related to them and candidates those tests for launch"); 
 		
 		Label label2 = new Label(container, SWT.NONE); 
-		// This reads the current project, so a project must be selected by the time this control
-		// is created.
-		label2.setText("Click next to proceed to the test . Project Name : " + Activator.getCurrentproject().getName());
-		
-		// The next page's createControl reads this database, so this page's control has to be
-		// created first.
-		this.data.setDatabase(Activator.getDatabasemanager().getDatabase(Activator.getCurrentproject()));
+		// Without a current project the wizard holds this page alone (RegressionWizard.addPages).
+		if (Activator.getCurrentproject() != null) {
+			label2.setText("Click next to proceed to the test . Project Name : " + Activator.getCurrentproject().getName());
+			
+			// The next page's createControl reads this database, so this page's control has to be
+			// created first.
+			this.data.setDatabase(Activator.getDatabasemanager().getDatabase(Activator.getCurrentproject()));
+		}
 		
 		setControl(container); 
 	}
 	
 	public boolean canFlipToNextPage() {
-		return true; 
+		return getNextPage() != null; 
 	}
 }
