@@ -21,6 +21,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
@@ -202,8 +203,8 @@ public class ListenerManager {
 					IProject project = ProjectUtils.getProject(editorpart);
 					System.out.println("OPENED THE FILE : " + part.getTitle());
 		
-					// Queued paths are workspace-relative, starting with "/", and are appended to
-					// the workspace root location to find the file on disk. A copy is walked, since
+					// Queued paths are workspace-relative, starting with "/"; the workspace root
+					// finds the file on disk, wherever its project lies. A copy is walked, since
 					// a file leaves the queue once its markers are in.
 					for (final String filepath : new ArrayList<String>(lineInsertListener) ){
 						System.out.println("GGGGGGGGGGGGGGGGGGGGGGGG");
@@ -211,7 +212,7 @@ public class ListenerManager {
 							 BufferedReader btr 
 						      = null;
 						      try {
-						         btr = new BufferedReader(new FileReader(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() + filepath));
+						         btr = new BufferedReader(new FileReader(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(filepath)).getLocation().toString()));
 						         String line = btr.readLine();System.out.println("THESE ARE THE LINES");
 
 						         while (line != null) {
@@ -225,7 +226,7 @@ public class ListenerManager {
 						      }
 							
 							
-							final CompilationUnit cu = JavaParser.parse(new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() +filepath));
+							final CompilationUnit cu = JavaParser.parse(new File(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(filepath)).getLocation().toString()));
 							ASTTestBlockVisitor visitor = new ASTTestBlockVisitor();
 							cu.accept(visitor, null);
 							// The nodes found by the visit are read through the visitor's static

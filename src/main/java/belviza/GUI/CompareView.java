@@ -151,7 +151,8 @@ public class CompareView extends ViewPart {
             Database db =dbmg.getDatabase(Activator.getCurrentproject());
             try {
                 // Combo text must have the form "Commit #<id>", as filled in by the block
-                // listener; "Commit #12" gives 12. Empty or other text compares nothing.
+                // listener; "Commit #12" gives 12. Empty or other text, or the id of no commit,
+                // compares nothing.
                 int commit1=Integer.parseInt(combocommit1.getText().split("#")[1]);
                 int commit2=Integer.parseInt(combocommit2.getText().split("#")[1]);
                 dbmg.getCommitsLog(Activator.getCurrentproject()).getRawWithRange(commit1);
@@ -164,7 +165,7 @@ public class CompareView extends ViewPart {
                 list.add(input);
                 // A one-element list replaces any results already in that view.
                 view.setInputs(list);
-            } catch (PartInitException | IndexOutOfBoundsException | NumberFormatException e1) {
+            } catch (PartInitException | IndexOutOfBoundsException | NumberFormatException | NullPointerException e1) {
                 e1.printStackTrace();
             }
 

@@ -100,11 +100,10 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 				// changed file is ignored.
 				System.out.println("TH "+ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+res.getFullPath().toString());
 				try {
-					// The path is the workspace root location plus the workspace-relative path,
-					// for example /ws + /proj/src/A.java.
+					// The file's own location, which lies outside the workspace folder for a
+					// project that was imported where it is.
 					CompilationUnit cu = JavaParser
-							.parse(new java.io.File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()
-									+ res.getFullPath().toString()));
+							.parse(new java.io.File(res.getLocation().toString()));
 					JsonPrinter printer = new JsonPrinter(true);
 					final ASTCodeBlockVisitor visitor = new ASTCodeBlockVisitor();
 					IOBlockParser ioparser = new IOBlockParser(res.getLocation().toPortableString());
@@ -303,8 +302,7 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 									int commitid = db.insertCommit(blocks.get(n).getName(), eb.getContent());
 									System.out.println("commitid :"+commitid);
 									// add an entery in log table.
-									File nfile = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()
-											+ res.getFullPath().toString());
+									File nfile = new File(res.getLocation().toString());
 									String raw = "";
 									// This reads the saved file from disk, not the editor buffer.
 									// Lines are rejoined with the platform separator, and a

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.junit.runner.Result;
@@ -73,10 +74,10 @@ public class RunManager  {
 				String p = paths.get(s);
 				
 				System.out.println("path "+p);
-				// The stored path is appended directly to the workspace root location, so it has
-				// to begin with a separator.
-				File testfile=new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+p);
-				System.out.println(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+p);
+				// The stored path is workspace-relative; the file lies where its project does, which
+				// need not be in the workspace folder.
+				File testfile=ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(p)).getLocation().toFile();
+				System.out.println(testfile);
 				if(testfile.exists()){
 					System.out.println("above path exists");
 					// A file that fails to parse is skipped, and its test gets no result.
@@ -97,11 +98,11 @@ public class RunManager  {
 			iproject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 			IJavaProject tproject=JavaCore.create(iproject);
 			// The output location is workspace-relative and includes the project, hence the
-			// workspace root prefix.
+			// project's location in place of its first segment.
 			outputdir=tproject.getOutputLocation().toPortableString();
 
-			outputfile = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+outputdir);
-			System.out.println(ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+outputdir);
+			outputfile = iproject.getLocation().append(tproject.getOutputLocation().removeFirstSegments(1)).toFile();
+			System.out.println(outputfile);
 			
 			
 			//LOAD THE DEPENEDNCY LIBRARIES

@@ -156,7 +156,7 @@ public class EditorBlocksTest {
 
 	@Test
 	public void saveMarksNodesBesideCommentsAndOneLineMethods() throws Exception {
-		IProject project = UI.javaProject("comments");
+		IProject project = UI.javaProject("comments", true);
 		ITextEditor editor = UI.open(UI.file(project, "src/p/Cart.java", CART));
 		UI.save(editor, CART);
 		String marked = UI.text(editor);

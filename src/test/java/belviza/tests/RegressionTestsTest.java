@@ -55,7 +55,7 @@ public class RegressionTestsTest {
 
 	@BeforeClass
 	public static void markedProjectInTwoVersions() throws Exception {
-		project = UI.javaProject("regression");
+		project = UI.javaProject("regression", true);
 		mark("src/p/BadTest.java", BAD);
 		mark("src/p/CalcTest.java", GOOD);
 		ITextEditor calc = mark("src/p/Calc.java", EditorBlocksTest.CALC);

@@ -106,9 +106,17 @@ public class UI {
 
 	/** A Java project with src/, bin/, the JRE and the junit jars of the dependency folder. */
 	public static IProject javaProject(String name) throws Exception {
+		return javaProject(name, false);
+	}
+
+	/** Outside: in a folder of its own, as a project imported where it lies. */
+	public static IProject javaProject(String name, boolean outside) throws Exception {
 		idle();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
+		IProjectDescription created = ResourcesPlugin.getWorkspace().newProjectDescription(name);
+		if (outside)
+			created.setLocation(new Path(java.nio.file.Files.createTempDirectory("outside").resolve(name).toString()));
+		project.create(created, null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
