@@ -92,15 +92,12 @@ public class RunManager  {
 			}
 			
 			//BUILD PROJECT
-			String outputdir;
 			File outputfile;
 			// Builds first so the output folder holds current class files before they are loaded.
 			iproject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 			IJavaProject tproject=JavaCore.create(iproject);
 			// The output location is workspace-relative and includes the project, hence the
 			// project's location in place of its first segment.
-			outputdir=tproject.getOutputLocation().toPortableString();
-
 			outputfile = iproject.getLocation().append(tproject.getOutputLocation().removeFirstSegments(1)).toFile();
 			System.out.println(outputfile);
 			
