@@ -106,10 +106,7 @@ public class CommitsLogDatabase {
                 int start = rs.getInt("nodebegin");
                 int end = rs.getInt("nodeend");
 
-                Pair<Integer, Integer> p = new Pair<>(null, null);
-                p.setFirst(start);
-                p.setSecond(end);
-                list.put(raw, p);
+                list.put(raw, new Pair<>(start, end));
             }
         } catch (SQLException e) {
             e.printStackTrace();

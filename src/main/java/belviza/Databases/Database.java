@@ -208,8 +208,7 @@ public class Database {
 		int id = pstmtcommits.executeUpdate();
 		ResultSet rs = pstmtcommits.getGeneratedKeys();
 		if (rs.next()){
-		   int newId = rs.getInt(1);
-		   id = newId;
+		   id = rs.getInt(1);
 		}
 		  this.Disconnect();
 
@@ -444,8 +443,7 @@ public class Database {
 				// Candidates are kept as a JSON array of objects whose name, success and time are
 				// all strings. Here only success "1" counts as passed.
 				JSONParser parser = new JSONParser();
-				Object objregs = parser.parse(candidates);
-				JSONArray arrayreg = (JSONArray)objregs;
+				JSONArray arrayreg = (JSONArray) parser.parse(candidates);
 
 				List<Candidate> listcandidates = new ArrayList<>();
 				for (int i =0;i<arrayreg.size();i++){
@@ -491,8 +489,7 @@ public class Database {
 
 
 				JSONParser parser = new JSONParser();
-				Object objregs = parser.parse(candidates);
-				JSONArray arrayreg = (JSONArray)objregs;
+				JSONArray arrayreg = (JSONArray) parser.parse(candidates);
 
 				List<Candidate> listcandidates = new ArrayList<>();
 				for (int i =0;i<arrayreg.size();i++){
@@ -588,8 +585,7 @@ public class Database {
 
 				if (relstring != null && relstring.length() != 0){
 					JSONParser parser = new JSONParser();
-					Object obj = parser.parse(relstring);
-					JSONArray array = (JSONArray)obj;
+					JSONArray array = (JSONArray) parser.parse(relstring);
 					List<String> rellist = new ArrayList<>();
 					for (int i=0;i<array.size();i++){
 						rellist.add((String) array.get(i));
@@ -638,8 +634,7 @@ public class Database {
 
 				if (relstring != null && relstring.length() != 0){
 					JSONParser parser = new JSONParser();
-					Object obj = parser.parse(relstring);
-					JSONArray array = (JSONArray)obj;
+					JSONArray array = (JSONArray) parser.parse(relstring);
 					List<String> rellist = new ArrayList<>();
 					for (int i=0;i<array.size();i++){
 						rellist.add((String) array.get(i));
@@ -761,9 +756,7 @@ public class Database {
 		if (rs.next()){
 			name = rs.getString("name");
 			this.Disconnect();
-			int id = BlockUtils.getBlockIdFromName(name).getSecond();
-
-			return id;
+			return BlockUtils.getBlockIdFromName(name).getSecond();
 		}
 		this.Disconnect();
 		return 0;
@@ -1151,10 +1144,9 @@ public class Database {
 
 					JSONParser parser = new JSONParser();
 					System.out.println("rel : "+rels);
-					Object objrels = parser.parse(rels);
-					JSONArray relsarray = (JSONArray)objrels;
+					JSONArray relsarray = (JSONArray) parser.parse(rels);
 					for (int i =0;i<relsarray.size();i++){
-						if (!justtest.contains((String) relsarray.get(i))){
+						if (!justtest.contains(relsarray.get(i))){
 							justtest.add((String) relsarray.get(i));
 						}
 					}
@@ -1282,10 +1274,9 @@ public class Database {
 
 					JSONParser parser = new JSONParser();
 					System.out.println("rel : "+rels);
-					Object objrels = parser.parse(rels);
-					JSONArray relsarray = (JSONArray)objrels;
+					JSONArray relsarray = (JSONArray) parser.parse(rels);
 					for (int i =0;i<relsarray.size();i++){
-						if (!justtest.contains((String) relsarray.get(i))){
+						if (!justtest.contains(relsarray.get(i))){
 							justtest.add((String) relsarray.get(i));
 						}
 					}
@@ -1404,8 +1395,8 @@ public class Database {
 		}
 	}
 
-	public void setComment(Commit commit, String commment) {
-		setComment("commits", commit.getId(), commment);
+	public void setComment(Commit commit, String comment) {
+		setComment("commits", commit.getId(), comment);
 	}
 
 	public void setComment(Version version, String comment) {
