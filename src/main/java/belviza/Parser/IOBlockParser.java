@@ -37,10 +37,6 @@ public class IOBlockParser {
 	 */
 	public List<EditorBlock> parseBlocks() throws FileNotFoundException, IOException
 	{
-		
-		List<EditorBlock> blocks=new ArrayList<EditorBlock>();
-		
-				
 		if(Files.exists(new File(path).toPath())) {
 			try (BufferedReader br = new BufferedReader(new FileReader(new File(path)))) {
 				    String line;
@@ -144,10 +140,9 @@ public class IOBlockParser {
 				    			if(!block.iscomplete())
 				    			{
 				    				System.out.println("NEW LINE "+line);
-				    				String finaline=line;
 				    				// Blank lines are left out of block content.
 				    				if(IOUtils.stripSpaces(line)!=null&&IOUtils.stripSpaces(line).length()>0&&!IOUtils.stripSpaces(line).equals("\n")&&!IOUtils.stripSpaces(line).equals("\r\n")) {
-					    				block.appendContent(finaline+"\n");
+					    				block.appendContent(line+"\n");
 				    				}
 				    				
 				    				System.out.println("ADDED TO "+block.getName());
@@ -165,7 +160,7 @@ public class IOBlockParser {
 				    {
 				    	if(!b.iscomplete())
 				    	{
-				    		errors.add("Block "+b.getName()+" Doesn't have an ending line "+"");
+				    		errors.add("Block "+b.getName()+" Doesn't have an ending line ");
 				    	}
 				    	else 
 				    	{

@@ -54,9 +54,7 @@ public class BlockUtils {
 		int index = secondcharnumber*999+counter;
 		
 		
-		Pair<BlockType, Integer> p = new Pair<BlockType, Integer>(type, index);
-		
-		return p;
+		return new Pair<BlockType, Integer>(type, index);
 		
 	}
 	
@@ -82,7 +80,7 @@ public class BlockUtils {
 		if(id>999){
 			
 			id=id-1;
-			int counter=(int) Math.floor(id/999);
+			int counter=id/999;
 			indchar=alphabet[counter];
 			id=id-counter*999;
 			id=id+1;
@@ -129,7 +127,7 @@ public class BlockUtils {
 		String numstr=blockname.substring(2, 5);
 		
 		try{
-			int count = Integer.parseInt(numstr);
+			Integer.parseInt(numstr);
 		}catch(NumberFormatException n){
 			return false;
 		}

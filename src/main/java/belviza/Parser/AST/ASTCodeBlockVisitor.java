@@ -88,10 +88,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 		for(Node n:linenumbers.keySet())
 		{
 			// New pairs, so changing a returned pair leaves the stored one untouched.
-			Pair<BlockType, Block> p=new Pair<BlockType, Block>(null, null);
-			p.setFirst(noneblocks.get(n).getFirst());
-			p.setSecond(noneblocks.get(n).getSecond());
-			sorted.put(n, p);
+			sorted.put(n, new Pair<BlockType, Block>(noneblocks.get(n).getFirst(), noneblocks.get(n).getSecond()));
 		}
 		
 		return sorted;
@@ -170,7 +167,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 	@Override
 	public Visitable visit(MethodDeclaration n, Void arg) {
 		AnnotationPropertiesVisitor apv=new AnnotationPropertiesVisitor();
-		n.accept(new AnnotationPropertiesVisitor(), n.getName().toString());
+		n.accept(apv, n.getName().toString());
 		// A method counts as a test when apv reports a test annotation. Otherwise it becomes a
 		// Code block unless it lies under a test method.
 		if(apv.hasTestAnnonation())
@@ -227,10 +224,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 				if(line==null||line.getLinetype()==BlockLineType.End)
 				{
 					System.out.println("line is null");
-					Pair<BlockType, Block> p=new Pair<BlockType, Block>(null,null);
-					p.setFirst(type);
-					p.setSecond(getNodeParent(n));
-					noneblocks.put(n,p);
+					noneblocks.put(n,new Pair<BlockType, Block>(type,getNodeParent(n)));
 				}
 				else 
 				{
@@ -244,9 +238,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 			else 
 			{
 				System.out.println("cm is not present");
-				Pair<BlockType, Block> p=new Pair<BlockType, Block>(null,null);
-				p.setFirst(type);
-				p.setSecond(getNodeParent(n));
+				Pair<BlockType, Block> p=new Pair<BlockType, Block>(type,getNodeParent(n));
 				
 				System.out.println("added a node"+noneblocks.size());
 				noneblocks.put(n,p);
@@ -261,8 +253,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 	 * there.
 	 */
 	private Block getNodeParent(Node n) {
-		Optional<Node> parent;
-		parent=n.getParentNode(); //get its parent
+		Optional<Node> parent=n.getParentNode(); //get its parent
 		
 		if(parent.isPresent())
 		{
@@ -277,8 +268,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 				// the owning node and then to its named block, if it has one.
 				Node parentnode=ignored.get(pnode.getBegin().get().line);
 				System.out.println("P964-1 : "+parentnode.getMetaModel().getTypeNameGenerified());
-				Block b=blocks.get(parentnode);
-				return b;
+				return blocks.get(parentnode);
 				
 				
 			}
@@ -296,13 +286,11 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 				if(pnode.getMetaModel().getType().getTypeName().equalsIgnoreCase("com.github.javaparser.ast.body.MethodDeclaration"))
 				{
 					System.out.println("PN 4");
-					MethodDeclaration mdec=(MethodDeclaration) pnode;
 					// Null when the method had no start marker comment and so is not in blocks.
-					Block b=blocks.get(mdec);
-					return b;
+					return blocks.get(pnode);
 					
 				}
-				else if((Object)pnode instanceof Statement)
+				else if(pnode instanceof Statement)
 				{
 					for(int o:ignored.keySet())
 					{
@@ -315,8 +303,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 						
 							Node parentnode=ignored.get(pnode.getBegin().get().line);
 							System.out.println("PN P964-1 : "+parentnode.getMetaModel().getTypeNameGenerified());
-							Block b=blocks.get(parentnode);
-							return b;
+							return blocks.get(parentnode);
 						}
 					}
 					
@@ -341,9 +328,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 								if(m.getBody().get().getBegin().get().line==pnode.getBegin().get().line)
 								{
 									System.out.println("returned"+n.getBegin().get().line);
-									Block b=blocks.get(m);
-									
-									return b;
+									return blocks.get(m);
 								}
 									
 							}
@@ -351,7 +336,8 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 						
 						System.out.println("PN CONTINUINGG");
 						n=pnode.clone();
-						return this.isNodeUnderTestMethod(n)?null: null;
+						this.isNodeUnderTestMethod(n);
+						return null;
 					}
 					
 					return null;
@@ -406,8 +392,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 			}
 			else
 			{			
-				Optional<Node> parent;
-				parent=n.getParentNode(); //get its parent
+				Optional<Node> parent=n.getParentNode(); //get its parent
 				if(parent.isPresent())
 				{
 					Node pnode=parent.get();
@@ -430,7 +415,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 						{
 							return methodHasAnnonation(pnode);
 						}
-						else if((Object)pnode instanceof Statement)
+						else if(pnode instanceof Statement)
 						{
 							for(int o:ignored.keySet())
 							{
@@ -501,7 +486,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 	private boolean methodHasAnnonation(Node n) {
 		AnnotationPropertiesVisitor apv=new AnnotationPropertiesVisitor();
 		MethodDeclaration m=(MethodDeclaration)n;
-		m.accept(new AnnotationPropertiesVisitor(), m.getName().toString());
+		m.accept(apv, m.getName().toString());
 		if(apv.hasTestAnnonation())
 		{
 			System.out.println("PARENT HAS ANNONATION");
@@ -531,7 +516,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 	 * 10 and an else block on 13, it adds keys 10 and 13. Node types not listed add nothing.
 	 */
 	private void addIgnored(Node n) {
-		System.out.println("A NODE "+n.getMetaModel().getTypeNameGenerified().toString()+" ADDED TO IGNORED  ");
+		System.out.println("A NODE "+n.getMetaModel().getTypeNameGenerified()+" ADDED TO IGNORED  ");
 		String typename=n.getMetaModel().getTypeNameGenerified();
 		if(typename.equalsIgnoreCase("MethodDeclaration"))
 		{
@@ -605,7 +590,7 @@ public class ASTCodeBlockVisitor extends ModifierVisitor<Void> {
 		}
 		if(typename.equalsIgnoreCase("BlockStmt"))
 		{
-			BlockStmt st=(BlockStmt) (Object) n;
+			BlockStmt st=(BlockStmt) n;
 			ignored.put(st.getBegin().get().line, n);
 			System.out.println("LINE : "+st.getBegin().get().line);
 		}

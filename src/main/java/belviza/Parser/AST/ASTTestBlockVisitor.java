@@ -38,10 +38,8 @@ public class ASTTestBlockVisitor extends ModifierVisitor<Void> {
 
 	@Override
 	public Visitable visit(MethodDeclaration n, Void arg) {
-		// The flag read through apv is static, so it reflects the visit by the second instance;
-		// both constructions reset it to false before that visit.
 		AnnotationPropertiesVisitor apv = new AnnotationPropertiesVisitor();
-		n.accept(new AnnotationPropertiesVisitor(),n.getName().toString());
+		n.accept(apv,n.getName().toString());
 		
 		if(apv.hasTestAnnonation()){
 			Optional<Comment> nodecomment=n.getComment();
