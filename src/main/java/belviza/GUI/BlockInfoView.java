@@ -196,8 +196,8 @@ public class BlockInfoView extends ViewPart{
 									boolean found = false;
 									for (Object o : selections) {
 										String s = o.toString();
-										System.out.println(s + "added " + o.toString());
-										if (b.equalsIgnoreCase(o.toString())) {
+										System.out.println(s + "added " + s);
+										if (b.equalsIgnoreCase(s)) {
 											found = true;
 										}
 									}
@@ -207,8 +207,8 @@ public class BlockInfoView extends ViewPart{
 								}
 								for (Object o : selections) {
 									String s = o.toString();
-									System.out.println(s + "added " + o.toString());
-									if (!block.getRels().contains(o.toString())) {
+									System.out.println(s + "added " + s);
+									if (!block.getRels().contains(s)) {
 										added.add(s);
 									}
 								}

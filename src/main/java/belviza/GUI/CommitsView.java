@@ -163,7 +163,7 @@ public class CommitsView extends ViewPart{
 		lblProject = new Label(parent, SWT.NONE);
 		lblProject.setText("Project Name : No Project Selected");
 		// The group has no layout; the combos inside it are placed with absolute setBounds.
-		Group gpfilters = new Group(parent, 0);
+		Group gpfilters = new Group(parent, SWT.NONE);
 		gpfilters.setText("Filters");
 		GridData gd_gpfilters = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd_gpfilters.heightHint = 40;
@@ -186,7 +186,6 @@ public class CommitsView extends ViewPart{
 		data = new GridData(GridData.FILL_BOTH);
 		GridLayout top = new GridLayout(2, false);
 		parent.setLayout(top);
-		new GridData(GridData.FILL_VERTICAL);
 		sashForm = new SashForm(parent, SWT.HORIZONTAL);
 		sashForm.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, true, 1, 1));
 		listgroup = new Group(sashForm, SWT.NONE);
@@ -194,22 +193,22 @@ public class CommitsView extends ViewPart{
 		GridLayout grid = new GridLayout(2,false);
 		listgroup.setLayout(grid);
 		committable = new Table(listgroup, SWT.FULL_SELECTION|SWT.BORDER);
-		TableColumn colname = new TableColumn(committable, SWT.NONE);
-		colname.setText("ID");
-		colname.setWidth(40);
-		TableColumn coltime = new TableColumn(committable, SWT.NONE);
-		coltime.setText("Block name");
-		coltime.setWidth(80);
-		TableColumn colresult = new TableColumn(committable, SWT.NONE);
-		colresult.setText("Type");
-		colresult.setWidth(150);
+		TableColumn colid = new TableColumn(committable, SWT.NONE);
+		colid.setText("ID");
+		colid.setWidth(40);
+		TableColumn colblock = new TableColumn(committable, SWT.NONE);
+		colblock.setText("Block name");
+		colblock.setWidth(80);
+		TableColumn coltype = new TableColumn(committable, SWT.NONE);
+		coltype.setText("Type");
+		coltype.setWidth(150);
 		committable.setHeaderVisible(true);
 		committable.setLayoutData(data);
 		
 		btnOpenComment = new Button(listgroup, SWT.NONE);
-		GridData gd_btnNewButton = new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1);
-		gd_btnNewButton.widthHint = 27;
-		btnOpenComment.setLayoutData(gd_btnNewButton);
+		GridData gd_btnOpenComment = new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1);
+		gd_btnOpenComment.widthHint = 27;
+		btnOpenComment.setLayoutData(gd_btnOpenComment);
 		// The image is loaded as a class-path resource relative to CommitsView.
 		btnOpenComment.setImage(SWTResourceManager.getImage(CommitsView.class, "/cm_mod25.gif"));
 		new Label(listgroup, SWT.NONE);

@@ -218,10 +218,10 @@ public class CompareResultsView extends ViewPart {
      * of inputs.
      */
     private CompareInput getIndexAt(int id) {
-        Iterator iterator = inputs.keySet().iterator();
+        Iterator<CompareInput> iterator = inputs.keySet().iterator();
         int n = 0;
         while (iterator.hasNext()) {
-            CompareInput entry = (CompareInput) iterator.next();
+            CompareInput entry = iterator.next();
             if (n == id) {
                 return entry;
             }

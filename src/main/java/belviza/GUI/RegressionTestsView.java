@@ -1,7 +1,6 @@
 package belviza.GUI;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
@@ -31,9 +30,9 @@ public class RegressionTestsView extends ViewPart {
     SashForm sashRegressionList;
     GridData data;
     Group regressionlistgroup;
-    List blocklist;
-    Group rellistgroup;
-    Table rellist;
+    List regressionlist;
+    Group candidategroup;
+    Table candidatetable;
     Button runtests;
     Group commitgroup;
     List commitlist;
@@ -50,35 +49,35 @@ public class RegressionTestsView extends ViewPart {
 
     private void makeWidgets(Composite parent){
         sashRegressionList = new SashForm(parent, SWT.HORIZONTAL);
-        data = new GridData(1808);
+        data = new GridData(GridData.FILL_BOTH);
         regressionlistgroup = new Group(sashRegressionList, SWT.NONE);
         regressionlistgroup.setText("All regression tests done :");
         regressionlistgroup.setLayout(new GridLayout(2, false));
 
-        blocklist = new List(regressionlistgroup, SWT.V_SCROLL);
-        blocklist.setLayoutData(data);
+        regressionlist = new List(regressionlistgroup, SWT.V_SCROLL);
+        regressionlist.setLayoutData(data);
 
-        rellistgroup = new Group(sashRegressionList, SWT.NONE);
-        rellistgroup.setText("Candidates");
-        rellistgroup.setLayout(new GridLayout(2, false));
+        candidategroup = new Group(sashRegressionList, SWT.NONE);
+        candidategroup.setText("Candidates");
+        candidategroup.setLayout(new GridLayout(2, false));
 
 
         // Column order Name, time, result must match the string arrays written to each item.
         // Column 0 is also read back as the test name.
-        rellist = new Table(rellistgroup, SWT.BORDER | SWT.FULL_SELECTION);
-        TableColumn colname = new TableColumn(rellist, SWT.NONE);
+        candidatetable = new Table(candidategroup, SWT.BORDER | SWT.FULL_SELECTION);
+        TableColumn colname = new TableColumn(candidatetable, SWT.NONE);
         colname.setText("Name");
         colname.setWidth(80);
-        TableColumn coltime = new TableColumn(rellist, SWT.NONE);
+        TableColumn coltime = new TableColumn(candidatetable, SWT.NONE);
         coltime.setText("time");
         coltime.setWidth(40);
-        TableColumn colresult = new TableColumn(rellist, SWT.NONE);
+        TableColumn colresult = new TableColumn(candidatetable, SWT.NONE);
         colresult.setText("result");
         colresult.setWidth(80);
-        rellist.setHeaderVisible(true);
-        rellist.setLayoutData(new GridData(1808));
+        candidatetable.setHeaderVisible(true);
+        candidatetable.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        runtests = new Button(rellistgroup, SWT.PUSH);
+        runtests = new Button(candidategroup, SWT.PUSH);
         runtests.setText("Run");
     }
 
@@ -89,46 +88,45 @@ public class RegressionTestsView extends ViewPart {
 	 * Rows read id + "| " + name, and the selection listener parses the id back from this form.
 	 */
 	public void refreshData(){
-        blocklist.removeAll();
+        regressionlist.removeAll();
         // No row is selected after the reload, so no candidates are shown either.
-        rellist.removeAll();
+        candidatetable.removeAll();
         DatabaseManager dbmg = Activator.getDatabasemanager();
         System.out.println("DOES PROJECT EXISTS? "+dbmg.databaseExists(Activator.getCurrentproject()));
         if (dbmg.databaseExists(Activator.getCurrentproject())){
             Database db =dbmg.getDatabase(Activator.getCurrentproject());
             for (RegressionTest t : db.getAllRegressionTests()){
-                blocklist.add(t.getId()+"| "+t.getName());
+                regressionlist.add(t.getId()+"| "+t.getName());
             }
         }
     }
 
     public void registerListeners(Composite parent){
-        blocklist.addListener(SWT.Selection, e -> {
-             if (blocklist.getSelection()==null || blocklist.getSelection().length==0) return;
-             System.out.println(blocklist.getSelection()[0]);
-             String selected = blocklist.getSelection()[0];
+        regressionlist.addListener(SWT.Selection, e -> {
+             if (regressionlist.getSelection()==null || regressionlist.getSelection().length==0) return;
+             System.out.println(regressionlist.getSelection()[0]);
+             String selected = regressionlist.getSelection()[0];
              System.out.println(selected);
              // split takes a regex, hence the escaped pipe. "12| foo" gives "12", which parses
              // without trimming because the id sits right before the pipe.
              int selectedid=Integer.parseInt(selected.split("\\|")[0]);
              // Cleared even if no database exists, so a new selection never shows the previous
              // candidates.
-             rellist.removeAll();
+             candidatetable.removeAll();
              DatabaseManager dbmg = Activator.getDatabasemanager();
              if (dbmg.databaseExists(Activator.getCurrentproject())){
                  Database db = dbmg.getDatabase(Activator.getCurrentproject());
                  RegressionTest regression = db.getRegressionTest(selectedid);
                  for (Candidate c : regression.getCandidates()){
                      System.out.println(c.getName());
-                     TableItem item1 = new TableItem(rellist, SWT.NONE);
+                     TableItem item1 = new TableItem(candidatetable, SWT.NONE);
                      item1.setText(new String[]{c.getName(),String.valueOf(c.getTime()),c.getStatus()});
                      // Listeners run on the UI thread, so the current display is available here.
                      Display display = Display.getCurrent();
                      // Green means success, blue means not yet run, and red means any other
                      // outcome.
                      if (c.isSuccess()){
-                         Color color =display.getSystemColor(SWT.COLOR_GREEN);
-                         item1.setForeground(color);
+                         item1.setForeground(display.getSystemColor(SWT.COLOR_GREEN));
                      }
                      else {
                          Color color;
@@ -144,10 +142,10 @@ public class RegressionTestsView extends ViewPart {
 
         runtests.addListener(SWT.Selection, e -> {
            // The results are stored under the selected row's id, so Run needs a selected row.
-           if (blocklist.getSelectionCount() == 0) return;
+           if (regressionlist.getSelectionCount() == 0) return;
            java.util.List<String> tests = new ArrayList<String>();
            // Every row currently in the table is run, keyed by the name in column 0.
-           for (TableItem i :Arrays.asList(rellist.getItems())){
+           for (TableItem i :candidatetable.getItems()){
                 tests.add(i.getText(0));
                 System.out.println("x"+i.getText(0));
            }
@@ -155,7 +153,7 @@ public class RegressionTestsView extends ViewPart {
            // null: the tests could not be run, and the rows keep what they show.
            if (results == null) return;
            System.out.println(results.containsKey("ta003"));
-           for (TableItem i :Arrays.asList(rellist.getItems())){
+           for (TableItem i :candidatetable.getItems()){
                String coltestname = i.getText(0);
                System.out.println("i text "+coltestname);
                // Rows with no entry in the results keep their earlier text and colour.
@@ -177,15 +175,15 @@ public class RegressionTestsView extends ViewPart {
            }
            // Needs a selected row in the regression list; that row's id is the one the shown
            // candidates were loaded from.
-           int regresionid = Integer.parseInt(blocklist.getSelection()[0].split("\\|")[0]);
-           System.out.println(regresionid);
+           int regressionid = Integer.parseInt(regressionlist.getSelection()[0].split("\\|")[0]);
+           System.out.println(regressionid);
            DatabaseManager dbmg = Activator.getDatabasemanager();
            System.out.println("DOES PROJECT EXISTS? "+dbmg.databaseExists(Activator.getCurrentproject()));
            if (dbmg.databaseExists(Activator.getCurrentproject())){
                Database db =dbmg.getDatabase(Activator.getCurrentproject());
                // Results are saved only after the table shows them, and only if the project
                // database exists.
-               db.setCandidates(regresionid,results);
+               db.setCandidates(regressionid,results);
            }
         });
     }
@@ -193,7 +191,7 @@ public class RegressionTestsView extends ViewPart {
      * Clears both lists without touching the database.
      */
     public void removeAllLoadedBlocks(){
-        this.blocklist.removeAll();
-        this.rellist.removeAll();
+        this.regressionlist.removeAll();
+        this.candidatetable.removeAll();
     }
 }

@@ -116,7 +116,7 @@ public class VersionManagerView extends ViewPart {
 		setver.setEnabled(false);
 
 		table = new Table(parent, SWT.FULL_SELECTION | SWT.BORDER);
-		table.setLayoutData(new GridData(4, 4, false, true, 3, 1));
+		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 3, 1));
 
 		TableColumn colid = new TableColumn(table, SWT.NONE);
 		colid.setText("ID");

@@ -181,8 +181,8 @@ public class RegressionTestsTest {
 	public void regressionTestsViewShowsAndRerunsTheCandidates() throws Exception {
 		int id = db.saveRegressionTest("nightly", Arrays.asList("ta001", "ta002"));
 		RegressionTestsView view = UI.show("belviza.GUI.RegressionTestsView");
-		List list = UI.field(view, "blocklist");
-		Table table = UI.field(view, "rellist");
+		List list = UI.field(view, "regressionlist");
+		Table table = UI.field(view, "candidatetable");
 		UI.select(list, UI.sync(() -> list.indexOf(id + "| nightly")));
 		assertEquals("Not Runned Yet", row(table, 0)[2]);
 		assertEquals(system(SWT.COLOR_BLUE), color(table, 0));

@@ -1,6 +1,5 @@
 package belviza.GUI.Wizard.Pages;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.jface.wizard.WizardPage;
@@ -44,7 +43,7 @@ public class WZShowPreview extends WizardPage {
 	
 	@Override
 	public void createControl(Composite parent) {
-		container = new Composite(parent,0);
+		container = new Composite(parent, SWT.NONE);
 		
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
@@ -74,7 +73,7 @@ public class WZShowPreview extends WizardPage {
 		save.setText("Save");   
 		// Save stays disabled until setVisible finds at least one candidate.
 		save.setEnabled(false);
-		save.addListener(SWT.Selection, listener);
+		save.addListener(SWT.Selection, saveListener);
 		
 		
 		run = new Button(container, SWT.PUSH); 
@@ -92,7 +91,7 @@ public class WZShowPreview extends WizardPage {
 			}
 			// Rows are matched to results by the name in column 0. A row with no result keeps its
 			// text and colour.
-			for(TableItem i : Arrays.asList(testlist.getItems())) {
+			for(TableItem i : testlist.getItems()) {
 				String coltestname = i.getText(0);
 				System.out.println("i text " + coltestname);
 				if(results.containsKey(coltestname)) {
@@ -126,7 +125,7 @@ public class WZShowPreview extends WizardPage {
 	 * Save handler. Each press calls saveRegressionTest again and overwrites the stored id, then
 	 * enables Run.
 	 */
-	Listener listener = new Listener() {
+	Listener saveListener = new Listener() {
 	 
 		@Override
 		public void handleEvent(Event event) {

@@ -45,7 +45,7 @@ public class WZTheNextPage extends WizardPage {
 	
 	@Override
 	public void createControl(Composite parent) {
-		container = new Composite(parent, 0);
+		container = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
 		layout.numColumns = 1; 
@@ -60,8 +60,7 @@ public class WZTheNextPage extends WizardPage {
 		// The default name includes the time to the second, so two wizards opened in the same
 		// second get the same name.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss"); 
-		Date dateobj = new Date();  
-		regressiontestname.setText("Regression-Test-" + df.format(dateobj)); 
+		regressiontestname.setText("Regression-Test-" + df.format(new Date())); 
 		regressiontestname.setLayoutData(layoutData);
 	
 
@@ -125,8 +124,8 @@ public class WZTheNextPage extends WizardPage {
 		try { 
 			String name =  regressiontestname.getText(); 
 			// For example, "12 : release" splits to "12 ", which strips to "12" and parses as 12.
-			int startversion = Integer.parseInt(  IOUtils.stripSpaces(( combomin.getItem(combomin.getSelectionIndex()).split(":")[0])));
-			int endversion = Integer.parseInt( IOUtils.stripSpaces((combomax.getItem(combomax.getSelectionIndex()).split(":")[0])));
+			int startversion = Integer.parseInt(  IOUtils.stripSpaces(combomin.getItem(combomin.getSelectionIndex()).split(":")[0]));
+			int endversion = Integer.parseInt( IOUtils.stripSpaces(combomax.getItem(combomax.getSelectionIndex()).split(":")[0]));
 			data.setName(name);
 			data.setStartversion(startversion);
 			data.setEndversion(endversion);

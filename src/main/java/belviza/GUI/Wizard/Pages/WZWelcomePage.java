@@ -31,7 +31,7 @@ public class WZWelcomePage extends WizardPage {
 	
 	@Override
 	public void createControl(Composite parent) {
-		container = new Composite(parent,0);
+		container = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
 		layout.numColumns = 1; 
