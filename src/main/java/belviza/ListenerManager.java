@@ -78,9 +78,9 @@ public class ListenerManager {
 	    ResourcesPlugin.getWorkspace().addResourceChangeListener(listener,IResourceChangeEvent.POST_CHANGE);
 		// Needs an active workbench window when called; getActiveWorkbenchWindow() returns null
 		// without one.
-		final IWorkbenchPage iworkbench = PlatformUI.getWorkbench()
+		final IWorkbenchPage page = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage();
-		iworkbench.addPartListener(new IPartListener2() {
+		page.addPartListener(new IPartListener2() {
 
 			@Override
 			public void partActivated(IWorkbenchPartReference partRef) {
@@ -243,8 +243,7 @@ public class ListenerManager {
 								ITextEditor editor = (ITextEditor) part;
 								IDocumentProvider dp = editor.getDocumentProvider();
 								final IDocument doc = dp.getDocument(editor.getEditorInput());
-								IFile file = (IFile) ((IEditorPart)part)
-										  .getEditorInput().getAdapter(IFile.class);
+								IFile file = editorpart.getEditorInput().getAdapter(IFile.class);
 								// Only files opened in this editor are marked; the path comparison
 								// ignores case. An input that is no workspace file has no IFile.
 								if (file != null && filepath.equalsIgnoreCase(file.getFullPath().toString())){
@@ -327,7 +326,7 @@ public class ListenerManager {
 					}
 					
 				// An editor without a resolvable project empties the block info and version views.
-				if ((project == null))
+				if (project == null)
 				{
 					if (blockinfoview != null)
 					blockinfoview.removeAllLoadedBlocks();

@@ -103,7 +103,7 @@ public class DeltaHandler implements IResourceDeltaVisitor {
 					// The file's own location, which lies outside the workspace folder for a
 					// project that was imported where it is.
 					CompilationUnit cu = JavaParser
-							.parse(new java.io.File(res.getLocation().toString()));
+							.parse(new File(res.getLocation().toString()));
 					JsonPrinter printer = new JsonPrinter(true);
 					final ASTCodeBlockVisitor visitor = new ASTCodeBlockVisitor();
 					IOBlockParser ioparser = new IOBlockParser(res.getLocation().toPortableString());

@@ -100,7 +100,7 @@ public class InsertHandler implements IHandler {
 					public void run() {
 						System.out.println("e2");
 						try {
-							IFile file = (IFile) workbenchPart.getSite().getPage().getActiveEditor().getEditorInput()
+							IFile file = workbenchPart.getSite().getPage().getActiveEditor().getEditorInput()
 									.getAdapter(IFile.class);
 							// This parses the editor buffer, so unsaved edits are included, unlike
 							// the file on disk.
@@ -230,8 +230,7 @@ public class InsertHandler implements IHandler {
 			Object[] selections = dialog.getResult();
 
 			if (selections != null && selections.length > 0) {
-				Object selection = selections[0];
-				String selectedtext = selection.toString();
+				String selectedtext = selections[0].toString();
 				if (selectedtext.equalsIgnoreCase("Test Block"))
 					return BlockType.Test;
 				else if (selectedtext.equalsIgnoreCase("Code Block"))

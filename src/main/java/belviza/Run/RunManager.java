@@ -119,25 +119,24 @@ public class RunManager  {
 			}
 			List<File> jarlist=Arrays.asList(jars);
 			
-			dependencyfile.toURL();
 			
 
 		
 			
-			URL[] urls2 = new URL[jarlist.size()+1];
+			URL[] urls = new URL[jarlist.size()+1];
 			
 			// Slot 0 is the output folder and the jars fill slots 1 onward, hence the length of
 			// jar count plus one.
-			urls2[0]=outputfile.toURI().toURL();
+			urls[0]=outputfile.toURI().toURL();
 			for(int i=0;i<jarlist.size();i++){
 				
 				// Points at the jar root, e.g. file:/libs/x.jar becomes jar:file:/libs/x.jar!/.
 				String jarURL="jar:"+jarlist.get(i).toURI().toURL()+"!/";
-				urls2[i+1]=new URL(jarURL);
+				urls[i+1]=new URL(jarURL);
 				System.out.println(jarURL);
 			}
 			
-			isolatedClassLoader = new IsolatedURLClassLoader(urls2);
+			isolatedClassLoader = new IsolatedURLClassLoader(urls);
 			
 			System.out.println(ClassLoaderIsolatedTestRunner.class.getName());
 			// With no parent loader, the runner and the JUnit classes it uses must come from the
@@ -160,10 +159,10 @@ public class RunManager  {
 			
 		
 			// Each class runs alone, through a fresh runner instance given a one-element list.
-			for(String basic:fullclassnames.keySet()){
+			for(String testname:fullclassnames.keySet()){
 			
 				
-				final String classname=fullclassnames.get(basic);
+				final String classname=fullclassnames.get(testname);
 				System.out.println("starting test of "+classname);
 				List<String> test=new ArrayList<String>();
 				test.add(classname);
@@ -190,7 +189,7 @@ public class RunManager  {
 				System.out.println(resultsplit[1]);
 				runresult.setTime(Integer.parseInt(resultsplit[1]));
 				
-				results.put(basic,runresult);
+				results.put(testname,runresult);
 				System.out.println(resultstring);
 
 				

@@ -16,7 +16,7 @@ public class GetOpenFileAsync implements Runnable{
 		IWorkbenchPart workbenchPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart();
 		IEditorPart editor = workbenchPart.getSite().getPage().getActiveEditor();
 		// No editor, or an input that is no workspace file, leaves the path null.
-		IFile openfile = editor == null ? null : (IFile) editor.getEditorInput().getAdapter(IFile.class); 
+		IFile openfile = editor == null ? null : editor.getEditorInput().getAdapter(IFile.class); 
 		if (openfile == null) return;
 		System.out.println("hih "+openfile.getFullPath());
 		path=openfile.getFullPath().toString();

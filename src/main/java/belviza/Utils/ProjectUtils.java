@@ -54,16 +54,14 @@ public class ProjectUtils {
 		    } 
 		    // An element that adapts to no resource, such as a library container, counts as none.
 		    if (selectedObject instanceof IAdaptable && ((IAdaptable)selectedObject).getAdapter(IResource.class) != null) { 
-		            IResource res = (IResource) ((IAdaptable)selectedObject).getAdapter(IResource.class); 
+		            IResource res = ((IAdaptable)selectedObject).getAdapter(IResource.class); 
 		            // This is an IProject
-		            IProject project = res.getProject();
-		            return project;
+		            return res.getProject();
 		            
 		    } 
 		    else {
 		    	
 		    	// if not from navigator then use the active editor
-		    	 ResourcesPlugin.getWorkspace().getRoot();
 		    	IWorkbenchPage page = win.getActivePage();
 		 		final IEditorPart part = page.getActiveEditor();
 
@@ -138,8 +136,7 @@ public class ProjectUtils {
 	        // Get the first class name in the compilation unit 
 	        for (TypeDeclaration<?> type :cu.getTypes()) {
 	          if (type instanceof ClassOrInterfaceDeclaration) {
-	            String classname = packagePrefix + type.getName();
-	            return classname;
+	            return packagePrefix + type.getName();
 	          }
 	        }
 	        return null;
@@ -167,7 +164,7 @@ public class ProjectUtils {
 	    HashMap<K, V> result = new LinkedHashMap<>();
 	    for (Iterator<Map.Entry<K, V>> it = list.iterator(); it.hasNext();)
 	    {
-	        Map.Entry<K, V> entry = (Map.Entry<K, V>) it.next();
+	        Map.Entry<K, V> entry = it.next();
 	        result.put(entry.getKey(), entry.getValue());
 	    }
 
